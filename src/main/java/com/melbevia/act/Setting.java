@@ -1,0 +1,7 @@
+package com.melbevia.act;
+
+public interface Setting {
+    int RecodingStoryLimit = 10;
+    int ProgressNumInStoryLimit = 50;
+    int FollowStoryLimit = 50;
+}

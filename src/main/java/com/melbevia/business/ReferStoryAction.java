@@ -1,0 +1,107 @@
+package com.melbevia.business;
+
+import com.melbevia.model.LocalKey;
+import com.melbevia.model.Model;
+import com.melbevia.model.Story;
+import com.melbevia.net.NetReq;
+import com.melbevia.net.NetResp;
+import com.melbevia.uiobserver.UiObserverManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ReferStoryAction extends BaseAction{
+	public static ReferStoryAction getInstance(){
+		return (ReferStoryAction) SingletonRegistry.getInstance(ReferStoryAction.class);
+	}
+
+	/**
+	 * Stories cached in the database are loaded on a worker thread, so getInstance does not block
+	 * on the query.
+	 */
+	private ReferStoryAction(){
+		runOnWorker(new Runnable(){
+			@Override
+			public void run(){
+				buildupStoriesFromDb();
+			}
+		});
+
+	}
+
+	void buildupStoriesFromDb(){
+		List<Story> stories = getDB().find("refer_story", Story.class, null, null, null, null, null);
+		mLock.lock();
+		mLock.unlock();
+
+		StoryAction.getInstance().addCacheStoryToMap(stories);
+		UiObserverManager.getInstance().dispatchEvent("story.querybysid", true, null);
+	}
+
+	/**
+	 * Builds one stamp per key and skips null keys. A key with no cached story is sent with ts 0.
+	 * The lock covers only the cache reads; the request goes out after unlock.
+	 */
+	public void refresh(List<LocalKey> sids){
+		mLock.lock();
+		List<Model.SyncUidStamp> stamps = new ArrayList<>();
+		for(LocalKey uid : sids){
+			if (uid == null)
+				continue;
+			Model.SyncUidStamp ss = new Model.SyncUidStamp();
+			ss.cuid = uid.cuid;
+			ss.uuid = uid.uuid;
+
+			Story story = StoryAction.getInstance().queryByKey(uid);
+			if (story != null)
+				ss.ts = story.ts;
+			else
+				ss.ts =0L;
+
+			stamps.add(ss);
+		}
+		mLock.unlock();
+
+		sendReq("story.querybysid", stamps,  null);
+	}
+
+	@Override
+	public void onResp(NetReq req, NetResp resp){
+		super.onResp(req, resp);
+
+		// Stories are applied only on success, but observers get the event either way.
+		if ("story.querybysid".equals(req.cmdId)){
+			if (resp.isSuccess()){
+				Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
+				onRecvStories(stories);
+			}
+			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), null);
+		}
+	}
+
+
+
+	void onRecvStories(Story stories[]){
+		// A null or empty reply leaves the database and cache unchanged.
+		if (stories == null || stories.length == 0){
+			return;
+		}
+
+		logd("get from net " + stories.length);
+
+		// Each story goes through fromServer before it is saved and cached.
+		for(Story story : stories){
+			story.fromServer();
+		}
+		List<Story> storyList = Arrays.asList(stories);
+
+		getDB().saveInTx("refer_story", storyList);
+		logd("save to db " + stories.length);
+
+		StoryAction.getInstance().addCacheStoryToMap(storyList);
+		UserAction.getInstance().queryStoryUsers(stories);
+	}
+
+
+}

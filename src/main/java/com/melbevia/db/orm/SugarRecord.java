@@ -1,0 +1,4 @@
+package com.melbevia.db.orm;
+
+public class SugarRecord  {
+}

@@ -1,0 +1,5 @@
+package com.melbevia.net;
+
+public interface INetCallback {
+	public void onResp(NetReq req, NetResp resp);
+}
