@@ -3,9 +3,10 @@ package com.melbevia.business;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
 import com.melbevia.net.NetResp;
+import com.melbevia.uiobserver.UiObserverManager;
 
 /**
- * Sends like and unlike keyed by story sid. Responses only reach BaseAction.onResp.
+ * Sends like and unlike keyed by story sid. A successful answer carries the story's lnum and liked.
  */
 public class LikeAction  extends BaseAction {
     public static LikeAction getInstance() {
@@ -25,7 +26,20 @@ public class LikeAction  extends BaseAction {
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
         if ("like.like".equals(req.cmdId)) {
+            onLikeResp(resp);
         } else if ("like.unlike".equals(req.cmdId)) {
+            onLikeResp(resp);
         }
+    }
+
+    void onLikeResp(NetResp resp) {
+        if (!resp.isSuccess()) return;
+        Story info = gson.fromJson(resp.resp.Data, Story.class);
+        Story story = StoryAction.getInstance().queryById(info.sid);
+        if (story != null) {
+            story.lnum = info.lnum;
+            story.liked = info.liked;
+        }
+        UiObserverManager.getInstance().dispatchEvent(StoryInfoUpdate, true, null);
     }
 }

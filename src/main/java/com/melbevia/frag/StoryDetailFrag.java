@@ -275,7 +275,7 @@ public class StoryDetailFrag extends BaseFrag{
             @Override
             public void onSelChange(String key, String value) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().tm = value;
+                story.bodyObj.getDisplaySet().tm = key;
                 progressList.getLayoutManager().removeAllViews();
                 progressList.removeAllViews();
                 try {
@@ -299,7 +299,7 @@ public class StoryDetailFrag extends BaseFrag{
             @Override
             public void onSelChange(String key, String value) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().om = value;
+                story.bodyObj.getDisplaySet().om = key;
                 // The order mode changes how progresses are sorted, so the list is fetched again.
                 // The time and pm modes only need a rebind.
                 resetProgressList();
@@ -311,7 +311,7 @@ public class StoryDetailFrag extends BaseFrag{
             @Override
             public void onSelChange(String key, String value) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().pm = value;
+                story.bodyObj.getDisplaySet().pm = key;
                 headAdapter.notifyDataSetChanged();
             }
         });

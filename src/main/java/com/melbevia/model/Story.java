@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melbevia.act.App;
+import com.melbevia.act.CommentActivity;
 import com.melbevia.act.StoryConflictAct;
+import com.melbevia.business.LikeAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.db.orm.dsl.ConflictClause;
 import com.melbevia.db.orm.dsl.ForceDB;
@@ -214,6 +216,23 @@ public class Story extends SyncableObj {
         } else {
             viewHolder.tagsFrame.setVisibility(View.GONE);
         }
+        ViewUtil.setText(viewHolder.likes, String.valueOf(lnum), "");
+        ViewUtil.setText(viewHolder.comment, String.valueOf(cnum), "");
+        viewHolder.commentBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ctx, CommentActivity.class);
+                intent.putExtra(Story.class.getCanonicalName(), owner.getKey());
+                ctx.startActivity(intent);
+            }
+        });
+        viewHolder.likesBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (owner.liked != 0) LikeAction.getInstance().unlike(owner);
+                else LikeAction.getInstance().like(owner);
+            }
+        });
         // When the user is not found, the head image and nick keep whatever the recycled view last
         // showed.
         User user = UserAction.getInstance().getUser(this.cuid);
