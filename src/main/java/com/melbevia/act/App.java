@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.text.ClipboardManager;
 import android.view.Gravity;
@@ -117,13 +120,51 @@ public class App extends Application {
     }
 
 
+    /**
+     * Takes the newest last known location of the enabled providers at once, then keeps listening
+     * until stopLocation. Each location is kept and dispatched as location.update.
+     */
     public void requestLocation() {
-
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            for (String provider : lm.getProviders(true)) {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null && (mLastLocation == null || l.getTime() > mLastLocation.getTime())) {
+                    mLastLocation = l;
+                }
+                lm.requestLocationUpdates(provider, 60000, 100, mLocationListener);
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+        if (mLastLocation != null) {
+            UiObserverManager.getInstance().dispatchEvent("location.update", true, null);
+        }
     }
 
     public void stopLocation() {
-
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
     }
+
+    LocationListener mLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            mLastLocation = location;
+            UiObserverManager.getInstance().dispatchEvent("location.update", true, null);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     public Location getLastLocation() {
         return mLastLocation;

@@ -16,7 +16,7 @@ public class SingletonRegistry {
 	 * Creates through the no-arg constructor, even a private one. If construction fails, null is
 	 * returned and the next call tries again.
 	 */
-	public static Object getInstance(Class clazz){
+	public static <T> T getInstance(Class<T> clazz){
 		Object obj = map.get(clazz);
 		if (obj == null){
 			synchronized (SingletonRegistry.class) {
@@ -35,7 +35,7 @@ public class SingletonRegistry {
 			}
 		}
 
-		return obj;
+		return (T) obj;
 	}
 
 	/**

@@ -525,6 +525,14 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 	}
 	
 	
+	/**
+	 * Asks the server for a reset code for the account, as getCode does for a phone.
+	 */
+	public void resetPass(String account)
+	{
+		getCode(account, "reset");
+	}
+	
 	public void getCode(String account, String purpose)
 	{		
 		Model.GetCode gc = new Model.GetCode();

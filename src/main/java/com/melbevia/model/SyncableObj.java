@@ -1,6 +1,9 @@
 package com.melbevia.model;
 
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -10,6 +13,8 @@ import com.melbevia.business.UserAction;
 import com.melbevia.db.orm.DBObj;
 import com.melbevia.db.orm.DBObjBase;
 import com.melbevia.db.orm.dsl.ForceDB;
+import com.melbevia.frag.ProgressViewHolder;
+import com.melbevia.frag.StoryHolder;
 import com.melbevia.util.Aes;
 import com.melbevia.util.Util;
 
@@ -144,6 +149,25 @@ public class SyncableObj extends DBObjBase implements
 	public ImageTextBody getImageText(){
 		if(this.ot==16&&this.bodyObj!=null)
 			return (ImageTextBody) this.bodyObj;
+		return null;
+	}
+	public int getViewType(){
+		return this.bodyObj.getViewType();
+	}
+	/**
+	 * Story and Progress build and bind their own holders; the base has none.
+	 */
+	public RecyclerView.ViewHolder createViewHoler(Context ctx, ViewGroup parent){
+		return null;
+	}
+	public RecyclerView.ViewHolder createViewHolder(Context ctx, ViewGroup parent){
+		return null;
+	}
+	public void bindViewHolder(Context ctx, StoryHolder viewHolder){
+	}
+	public void bindViewHolder(Context ctx, ProgressViewHolder viewHolder){
+	}
+	public Model.DisplayImageInfo[] getPImages(){
 		return null;
 	}
 	public boolean isMine(){

@@ -116,16 +116,14 @@ public class CropImageView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         mScaleDetector.onTouchEvent(event);
         // Moves follow the first finger; a finger going down or up restarts from its position.
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                if (!mScaleDetector.isInProgress()) {
-                    mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
-                    keepCovered();
-                }
-                break;
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !mScaleDetector.isInProgress()) {
+            mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
+            keepCovered();
         }
-        mLastX = event.getX();
-        mLastY = event.getY();
+        // When the first finger lifts, the second one becomes the first.
+        int i = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        mLastX = event.getX(i);
+        mLastY = event.getY(i);
         return true;
     }
 
