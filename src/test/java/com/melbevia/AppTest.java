@@ -99,7 +99,7 @@ public abstract class AppTest {
         u.passmd5 = Util.MD5(PASS);
         u.nick = nick;
         UserAction.getInstance().registerUser(u, StubServer.lastCode(phone));
-        await(() -> UserAction.getInstance().isReallyLogin());
+        await(() -> UserAction.getInstance().isReallyLogin() && phone.equals(UserAction.getInstance().getLoginUser().phone));
         return UserAction.getInstance().getLoginUser();
     }
 }

@@ -50,6 +50,13 @@ public class NearByFrag extends BaseStoryFrag {
     }
 
     @Override
+    boolean doRefresh() {
+        // No stopRefreshUi in onEvent, so the spinner stops here; the list updates on story.querynear.
+        NearbyStoryAction.getInstance().refresh();
+        return false;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);

@@ -209,6 +209,10 @@ public class NetEngine implements IDUCallback {
             if(mContinueFail <= ContinueFailLimit){
                 handler.removeCallbacks(onError);
                 handler.postDelayed(onError,5000);
+            }else{
+                // Giving up: the dead connection's unanswered requests go back to the queue, which
+                // the next trySendingOne (network back, a new sendReq) sends.
+                reArrange();
             }
         }
 

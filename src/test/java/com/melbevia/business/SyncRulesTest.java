@@ -1,0 +1,132 @@
+package com.melbevia.business;
+
+import com.melbevia.AppTest;
+import com.melbevia.act.App;
+import com.melbevia.db.orm.DBContext;
+import com.melbevia.model.Model;
+import com.melbevia.model.Progress;
+import com.melbevia.model.Story;
+import com.melbevia.model.SyncableObj;
+import com.melbevia.model.User;
+import com.melbevia.module.ThreadManager;
+import com.melbevia.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The sync merge of StoryAction and ProgressAction; the merges run as the guest, whom nothing is sent for. */
+public class SyncRulesTest extends AppTest {
+    @Before
+    public void guest() throws Exception {
+        if (!UserAction.getInstance().isLogin()) UserAction.getInstance().useLocalUser();
+        StoryAction.getInstance(); // loads the user's stories on the worker
+        workerDone();
+    }
+
+    @Test
+    public void storiesDeltaReplacesUpdatedMarksDeletedAndFlagsAConflict() throws Exception {
+        StoryAction sa = StoryAction.getInstance();
+        Story kept = obj(new Story(), 11, 100, "kept"), edited = obj(new Story(), 12, 100, "edited"), gone = obj(new Story(), 13, 100, "gone");
+        sa.onRecvStory(delta(new Story[]{kept, edited, gone}, null));
+        edited.getImageText().text = "edited here";
+        sa.createOrUpdateStory(edited);
+        workerDone();
+
+        sa.onRecvStory(delta(new Story[]{obj(new Story(), 11, 200, "kept, changed there"), obj(new Story(), 12, 200, "edited there")},
+                new long[]{gone.sid}));
+        Story k = sa.queryByKey(kept.getKey()), e = sa.queryByKey(edited.getKey());
+        assertEquals("kept, changed there", k.getImageText().text);
+        assertTrue(k.isSynced());
+        assertEquals("edited here", e.getImageText().text);
+        assertEquals(-3, e.error);
+        assertEquals(4, e.state);
+        assertEquals("edited there", ((Story) e.getConflictObj()).getImageText().text);
+        assertEquals(1, sa.queryByKey(gone.getKey()).rm);
+        assertFalse(sa.getMyStories().contains(sa.queryByKey(gone.getKey())));
+    }
+
+    @Test
+    public void progressesDeltaReplacesUpdatedMarksDeletedAndFlagsAConflict() throws Exception {
+        final Story story = obj(new Story(), 20, 100, "story");
+        StoryAction.getInstance().onRecvStory(delta(new Story[]{story}, null));
+        workerDone(); // its progresses are loaded
+        ProgressAction pa = ProgressAction.getInstance();
+        Progress kept = pobj(story, 21, 100, "kept"), edited = pobj(story, 22, 100, "edited"), gone = pobj(story, 23, 100, "gone");
+        pa.onRecvProgresses(story, pdelta(new Progress[]{kept, edited, gone}, null));
+        edited.getImageText().text = "edited here";
+        pa.createOrUpdateProgress(story, edited);
+        workerDone();
+
+        pa.onRecvProgresses(story, pdelta(new Progress[]{pobj(story, 21, 200, "kept, changed there"), pobj(story, 22, 200, "edited there")},
+                new long[]{gone.sid}));
+        List<Progress> shown = pa.getProgress(story);
+        assertEquals(2, shown.size());
+        Progress k = pa.getProgress(story, kept.getKey()), e = pa.getProgress(story, edited.getKey());
+        assertEquals("kept, changed there", k.getImageText().text);
+        assertTrue(k.isSynced());
+        assertEquals("edited here", e.getImageText().text);
+        assertEquals(-3, e.error);
+        assertEquals("edited there", ((Progress) e.getConflictObj()).getImageText().text);
+        assertEquals(1, gone.rm);
+    }
+
+    @Test
+    public void expiredSessionLogsOutAndLeavesTheEditPending() throws Exception {
+        User u = register("13900000016", "expiry");
+        StubServer.reset(); // the server no longer knows the session
+        Story s = new Story();
+        s.cuid = u.id;
+        s.getImageText().text = "sent late";
+        StoryAction.getInstance().createOrUpdateStory(s);
+        await(() -> !UserAction.getInstance().isLogin()); // logged out (the login screen is job 15's test)
+        Story saved = new DBContext(App.getApp(), u.id).getDbInterface()
+                .find("", Story.class, "uuid=?", new String[]{"" + s.uuid}).get(0);
+        assertEquals("story.cu", saved.cmd);
+        assertEquals(0, saved.error);
+    }
+
+    /** Waits until the app's worker thread has run what was posted to it so far. */
+    static void workerDone() throws Exception {
+        final boolean[] done = {false};
+        ThreadManager.getInstance().runOnWorkerThread(() -> done[0] = true, 0);
+        await(() -> done[0]);
+    }
+
+    static <T extends SyncableObj> T obj(T o, long id, long ts, String text) {
+        o.cuid = UserAction.getInstance().getUserId();
+        o.uuid = 1000 + id;
+        o.sid = id;
+        o.ts = ts;
+        o.cv = 50;
+        o.getImageText().text = text;
+        o.saveBody(true);
+        return o;
+    }
+
+    static Progress pobj(Story s, long id, long ts, String text) {
+        Progress p = obj(new Progress(), id, ts, text);
+        p.scuid = s.cuid;
+        p.suuid = s.uuid;
+        return p;
+    }
+
+    static Model.StoriesDelta delta(Story[] updated, long[] deleted) {
+        Model.StoriesDelta d = new Model.StoriesDelta();
+        d.updatedStories = updated;
+        d.deletedStories = deleted;
+        return d;
+    }
+
+    static Model.ProgressesDelta pdelta(Progress[] updated, long[] deleted) {
+        Model.ProgressesDelta d = new Model.ProgressesDelta();
+        d.updatedPros = updated;
+        d.deletedPros = deleted;
+        return d;
+    }
+}

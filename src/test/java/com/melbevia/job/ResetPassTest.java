@@ -1,0 +1,65 @@
+package com.melbevia.job;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.melbevia.AppTest;
+import com.melbevia.act.MainActivity;
+import com.melbevia.act.account.InputPhone;
+import com.melbevia.act.account.ResetPassAct;
+import com.melbevia.business.UserAction;
+import com.melbevia.demo.R;
+import com.melbevia.stub.StubServer;
+import com.melbevia.util.Util;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: reset the password: InputPhone in reset mode -> code -> ResetPassAct -> logged in. */
+public class ResetPassTest extends AppTest {
+    static final String PHONE = "13800000005";
+
+    @Test
+    public void resetPasswordThenLogIn() throws Exception {
+        long id = register(PHONE, "bob").id;
+        UserAction.getInstance().logout();
+        Activity login = launch();
+        type(login, R.id.account, PHONE);
+        click(login, R.id.bt_get_pass);
+        Activity input = next(login);
+        assertEquals(InputPhone.class, input.getClass());
+        assertEquals(PHONE, ((TextView) input.findViewById(R.id.account)).getText().toString());
+
+        // harmless mistake: no account has that phone, the server refuses to send a code
+        type(input, R.id.account, "13900000000");
+        click(input, R.id.bt_get_code);
+        await(() -> toast() != null);
+        assertEquals("该账号不存在", toast());
+
+        type(input, R.id.account, PHONE);
+        click(input, R.id.bt_get_code);
+        Activity reset = nextStarted(input);
+        assertEquals(ResetPassAct.class, reset.getClass());
+        type(reset, R.id.code, StubServer.lastCode(PHONE));
+        type(reset, R.id.pass, "newpass2");
+        click(reset, R.id.bt_reset_pass);
+        Activity main = nextStarted(reset);
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(id, UserAction.getInstance().getUserId());
+
+        // the server now takes the new password
+        UserAction.getInstance().logout();
+        UserAction.getInstance().login(PHONE, Util.MD5("newpass2"));
+        await(() -> UserAction.getInstance().isReallyLogin());
+        assertEquals(id, UserAction.getInstance().getUserId());
+    }
+
+    private static Activity nextStarted(Activity from) throws Exception {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next(from);
+    }
+}
