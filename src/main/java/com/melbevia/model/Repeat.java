@@ -154,12 +154,12 @@ public class Repeat {
 					}
 					dayn*=2;
 				}
-				// If nothing is left in the current week, the scan is retried gap weeks after the
-				// original tip. Any other miss returns Long.MAX_VALUE.
-				if (weekBetween == 0) { //当周还有时间
+				// If nothing is left in the current week, the scan is retried gap weeks later. Any
+				// other miss returns Long.MAX_VALUE.
+				if (weekBetween % gap == 0) { //当周还有时间
 					newTips = (Calendar)tipCal.clone();
 					
-					newTips.add(Calendar.WEEK_OF_YEAR, gap);
+					newTips.add(Calendar.WEEK_OF_YEAR, weekBetween + gap);
 					//以下一段代码是重复前面的计算，要从周日到周六改为周一到周日或改crontab字符串
 					dayn = 1;
 					for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {

@@ -33,13 +33,13 @@ public class NetworkBackTest extends AppTest {
         register("13800000017", "traveller");
         Story kept = save("edit me");
         Story gone = save("delete me");
-        await(() -> server("edit me") != null && server("delete me") != null);
+        await(() -> synced(kept) && synced(gone));
 
         network(false, false);
-        Story added = save("added offline");
-        kept = StoryAction.getInstance().queryByKey(kept.getKey());
-        kept.getImageText().text = "edited offline";
-        StoryAction.getInstance().createOrUpdateStory(kept);
+        save("added offline");
+        Story edited = StoryAction.getInstance().queryByKey(kept.getKey());
+        edited.getImageText().text = "edited offline";
+        StoryAction.getInstance().createOrUpdateStory(edited);
         StoryAction.getInstance().deleteStory(StoryAction.getInstance().queryByKey(gone.getKey()));
         Field failures = NetEngine.class.getDeclaredField("mContinueFail");
         failures.setAccessible(true);                  // offline until the engine gives up retrying
@@ -85,6 +85,11 @@ public class NetworkBackTest extends AppTest {
         StoryAction.getInstance().createOrUpdateStory(s);
         Thread.sleep(1000);
         return s;
+    }
+
+    private static boolean synced(Story s) {
+        Story mine = StoryAction.getInstance().queryByKey(s.getKey());
+        return mine.isSynced() && server(mine.getImageText().text) != null;
     }
 
     /** The server's story whose body holds that text, or null. */

@@ -14,7 +14,6 @@ import com.melbevia.business.StoryAction;
 import com.melbevia.demo.R;
 import com.melbevia.frag.ProgressViewHolder;
 import com.melbevia.frag.StoryHolder;
-import com.melbevia.model.ImageTextBody;
 import com.melbevia.model.Progress;
 import com.melbevia.model.Story;
 import com.melbevia.model.SyncableObj;

@@ -32,6 +32,16 @@ public class RepeatRulesTest {
     }
 
     @Test
+    public void weekRuleWithThisWeeksDayPassedGoesToTheNextGap() {
+        long start = at(Calendar.DAY_OF_YEAR, -15);    // 2 weeks and a day ago, every week on that day
+        Repeat r = rule("week", 1, start);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(start);
+        r.weekDetail = 1 << (c.get(Calendar.DAY_OF_WEEK) - 1);
+        assertEquals(plus(start, Calendar.WEEK_OF_YEAR, 3), r.getNextTriggerTime());
+    }
+
+    @Test
     public void monthRuleKeepsTheDayOfMonth() {
         long start = at(Calendar.MONTH, -3);           // 3 months ago, every 2 months: 4 after it
         assertEquals(plus(start, Calendar.MONTH, 4), rule("month", 2, start).getNextTriggerTime());
