@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melbevia.business.UserAction;
 import com.melbevia.model.User;
 import com.melbevia.stub.AppLauncher;
@@ -75,6 +78,21 @@ public abstract class AppTest {
         if (in == null) in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (in == null) throw new AssertionError("no activity started from " + from);
         return open(in);
+    }
+
+    /** Waits for the app to start an activity, then opens it. */
+    public static Activity nextStarted(Activity from) throws Exception {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** The server's story with that title, or null. */
+    public static JsonObject serverStory(String name) {
+        for (JsonElement e : JsonParser.parseString(StubServer.state()).getAsJsonObject().getAsJsonArray("stories")) {
+            JsonObject s = e.getAsJsonObject();
+            if (s.has("name") && name.equals(s.get("name").getAsString())) return s;
+        }
+        return null;
     }
 
     public static void type(Activity a, int id, String text) {

@@ -11,14 +11,11 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melbevia.AppTest;
 import com.melbevia.act.CreateStoryActivity;
 import com.melbevia.act.TmplImageSelectAct;
 import com.melbevia.demo.R;
-import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,8 +73,8 @@ public class CreateStoryTest extends AppTest {
         shadowOf(create).receiveResult(toTmpl, Activity.RESULT_OK, null);
 
         click(create, R.id.send);
-        await(() -> server("Run") != null && server("Run").has("sid"));
-        JsonObject s = server("Run");
+        await(() -> serverStory("Run") != null && serverStory("Run").has("sid"));
+        JsonObject s = serverStory("Run");
         assertEquals("pub", s.get("perm").getAsString());
         assertEquals("diary", s.get("style").getAsString());
         assertEquals("[\"sport\"]", s.get("tags").getAsString());
@@ -102,14 +99,5 @@ public class CreateStoryTest extends AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The server's copy of my story with that title, or null. */
-    private static JsonObject server(String name) {
-        for (JsonElement e : JsonParser.parseString(StubServer.state()).getAsJsonObject().getAsJsonArray("stories")) {
-            JsonObject s = e.getAsJsonObject();
-            if (s.has("name") && name.equals(s.get("name").getAsString())) return s;
-        }
-        return null;
     }
 }

@@ -10,16 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melbevia.AppTest;
 import com.melbevia.act.CreateStoryActivity;
 import com.melbevia.business.StoryAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
 import com.melbevia.model.Story;
-import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +39,7 @@ public class ManageStoryTest extends AppTest {
         story.getImageText().text = "swim daily";
         story.tags = "[\"sport\"]";
         StoryAction.getInstance().createOrUpdateStory(story);
-        await(() -> server() != null);
+        await(() -> serverStory("Swim") != null);
         Activity main = launch();
         await(() -> row(main) != null);
 
@@ -52,7 +48,7 @@ public class ManageStoryTest extends AppTest {
         assertEquals(CreateStoryActivity.class, edit.getClass());
         type(edit, R.id.brief, "swim 1 km");
         click(edit, R.id.send);
-        await(() -> server().get("body").getAsString().contains("swim 1 km"));
+        await(() -> serverStory("Swim").get("body").getAsString().contains("swim 1 km"));
 
         menu(main, R.id.action_copy_address);          // the address, "@@story/<encrypted key>"
         ClipboardManager cb = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -61,11 +57,11 @@ public class ManageStoryTest extends AppTest {
         assertEquals(story.cuid + ":" + story.uuid, Story.parseAddr(addr.substring(8)));
 
         menu(main, R.id.action_archive);               // archived: gone from my stories
-        await(() -> server().get("flag").getAsInt() == 1 && row(main) == null);
+        await(() -> serverStory("Swim").get("flag").getAsInt() == 1 && row(main) == null);
         click(main, R.id.archive);                     // ... and in the archived list
         await(() -> row(main) != null);
         menu(main, R.id.action_undo_archive);
-        await(() -> server().get("flag").getAsInt() == 0 && row(main) == null);
+        await(() -> serverStory("Swim").get("flag").getAsInt() == 0 && row(main) == null);
         click(main, R.id.my_story);
         await(() -> row(main) != null);
 
@@ -73,12 +69,12 @@ public class ManageStoryTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertNotNull(row(main));
-        assertEquals(0, server().get("rm").getAsInt());
+        assertEquals(0, serverStory("Swim").get("rm").getAsInt());
         menu(main, R.id.action_del);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确认删除?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> server().get("rm").getAsInt() == 1 && row(main) == null);
+        await(() -> serverStory("Swim").get("rm").getAsInt() == 1 && row(main) == null);
     }
 
     /** Opens the row's overflow menu and taps the item. */
@@ -94,15 +90,6 @@ public class ManageStoryTest extends AppTest {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.story_list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.overFlow) != null) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** The server's copy of the story, once it has one. */
-    private static JsonObject server() {
-        for (JsonElement e : JsonParser.parseString(StubServer.state()).getAsJsonObject().getAsJsonArray("stories")) {
-            JsonObject s = e.getAsJsonObject();
-            if (s.has("name") && "Swim".equals(s.get("name").getAsString())) return s;
         }
         return null;
     }

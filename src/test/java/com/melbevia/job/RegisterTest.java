@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.melbevia.AppTest;
 import com.melbevia.act.MainActivity;
 import com.melbevia.act.account.InputPhone;
@@ -20,14 +18,12 @@ import com.melbevia.model.User;
 import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 3: register (phone -> code -> code, password, nick -> logged in, main screen); a guest who
@@ -84,17 +80,6 @@ public class RegisterTest extends AppTest {
         assertEquals("guest story", mine.get(0).name);
         assertEquals(u.id, mine.get(0).cuid);
         await(() -> serverStory("guest story") != null);
-        assertEquals(u.id, serverStory("guest story").getAsJsonObject().get("cuid").getAsLong());
-    }
-
-    private static JsonElement serverStory(String name) {
-        for (JsonElement e : JsonParser.parseString(StubServer.state()).getAsJsonObject().getAsJsonArray("stories"))
-            if (name.equals(e.getAsJsonObject().get("name").getAsString())) return e;
-        return null;
-    }
-
-    private static Activity nextStarted(Activity from) throws Exception {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(from);
+        assertEquals(u.id, serverStory("guest story").get("cuid").getAsLong());
     }
 }

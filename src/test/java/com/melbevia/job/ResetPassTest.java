@@ -13,11 +13,8 @@ import com.melbevia.stub.StubServer;
 import com.melbevia.util.Util;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: reset the password: InputPhone in reset mode -> code -> ResetPassAct -> logged in. */
 public class ResetPassTest extends AppTest {
@@ -56,10 +53,5 @@ public class ResetPassTest extends AppTest {
         UserAction.getInstance().login(PHONE, Util.MD5("newpass2"));
         await(() -> UserAction.getInstance().isReallyLogin());
         assertEquals(id, UserAction.getInstance().getUserId());
-    }
-
-    private static Activity nextStarted(Activity from) throws Exception {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next(from);
     }
 }
