@@ -32,6 +32,7 @@ public class ConfigAction extends BaseAction{
             // available() is taken as the whole resource size, and the data is read in one call.
             byte[] b = new byte[in.available()];
             in.read(b);
+            in.close();
             // Decoded with the platform default charset.
             String str = new String(b);
             config = App.sGson.fromJson(str, Config.class);

@@ -69,6 +69,7 @@ public class FollowStoryAction extends BaseAction {
      */
     public void refresh() {
         List<Model.SyncObjStamp> stamps = new ArrayList<Model.SyncObjStamp>();
+        mLock.lock();
         for (Story s : mStoryList) {
             Model.SyncObjStamp ss = new Model.SyncObjStamp();
             ss.id = s.sid;
@@ -76,6 +77,7 @@ public class FollowStoryAction extends BaseAction {
             ss.ts = s.ts;
             stamps.add(ss);
         }
+        mLock.unlock();
         sendReq("story.queryfollow", stamps, null);
 
     }
@@ -119,7 +121,9 @@ public class FollowStoryAction extends BaseAction {
                     onRecvStories(new Story[]{story}, mStoryList);
                 } else {
                     // Removal uses Story equality, while the row is deleted by uuid and cuid.
+                    mLock.lock();
                     mStoryList.remove(story);
+                    mLock.unlock();
 
                     getDB().deleteAll("follow_story", Story.class, "uuid=? and cuid=?", new String[]{story.uuid + "", story.cuid + ""});
                 }

@@ -136,6 +136,10 @@ public class ImageUploader extends  BaseAction {
             // The upload infos returned by the server are used by the same index as
             // realUploadImgs.
             uploadResp = new int[realUploadImgs.size()];
+            if (realUploadImgs.isEmpty()) {
+                checkAllFinished();
+                return;
+            }
             sendReq("images.requpload", realUploadImgs, uploadAble);
         }
 

@@ -88,7 +88,9 @@ public class NearbyStoryAction extends BaseAction {
     }
 
     void clearLastSaved() {
+        mLock.lock();
         mStoryList.clear();
+        mLock.unlock();
         getDB().deleteAll("nearby_story", Story.class);
     }
 
@@ -98,6 +100,9 @@ public class NearbyStoryAction extends BaseAction {
      */
     void onRecvStories(Story[] storys, List<Story> origin) {
         List<Story> needSave;
+        if (storys == null) {
+            storys = new Story[0];
+        }
         mLock.lock();
 
         if (storys != null && storys.length != 0) {

@@ -65,6 +65,7 @@ public class OfficialStoryAction extends BaseAction {
 
     public void refresh() {
         List<Model.SyncObjStamp> stamps = new ArrayList<Model.SyncObjStamp>();
+        mLock.lock();
         for (Story s : mStoryList) {
             Model.SyncObjStamp syncObjStamp = new Model.SyncObjStamp();
             syncObjStamp.id = s.sid;
@@ -72,6 +73,7 @@ public class OfficialStoryAction extends BaseAction {
             syncObjStamp.ts = s.ts;
             stamps.add(syncObjStamp);
         }
+        mLock.unlock();
         sendReq("story.queryofficial", stamps, null);
     }
 

@@ -54,11 +54,13 @@ public class PopStoryAction extends BaseAction{
 	public void refresh(){
 		String cmdId = "story.querypop";
 		List<Model.SyncObjStamp> list = new ArrayList<Model.SyncObjStamp>();
+		mLock.lock();
 		for(Story s : mStoryList){
 			Model.SyncObjStamp ss = new Model.SyncObjStamp();
 			ss.id = s.sid;ss.cv = s.cv;ss.ts = s.ts;
 			list.add(ss);
 		}
+		mLock.unlock();
 		sendReq(cmdId, list, null);
 	}
 	
@@ -86,14 +88,14 @@ public class PopStoryAction extends BaseAction{
 		origin.addAll(Arrays.asList(storys));
 		mLock.unlock();
 		logd("get from net "+ storys.length);
-		for(Story story:origin) {
+		for(Story story:storys) {
 			story.fromServer();
 		}
 		// The table is cleared before saving so that it holds exactly the newly received list.
 		getDB().deleteAll("pop_story", Story.class);
-		getDB().saveInTx("pop_story", origin);
+		getDB().saveInTx("pop_story", Arrays.asList(storys));
 		logd("save to db "+ storys.length);
-		StoryAction.getInstance().addCacheStoryToMap(origin);
+		StoryAction.getInstance().addCacheStoryToMap(Arrays.asList(storys));
 		UserAction.getInstance().queryStoryUsers(storys);
 	}
 	

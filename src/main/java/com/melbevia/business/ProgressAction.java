@@ -48,6 +48,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			if(uploader.getRecordCv() != tmp.cv){
 				return;
 			}
+			tmp.isNetFree = false;
 			sendReq("progress.cu",tmp, tmp.story);
 		}
 		
@@ -470,7 +471,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 					localProgress.ts = serverProgress.ts;
 					localProgress.sid = serverProgress.sid;
 					saveProgress(localProgress);
-					doPendingOperations(serverProgress);
+					doPendingOperations(localProgress);
 				}
 			}else{
 				// Only a failed progress.cu is handled. Results -2 and -3 leave the progress in

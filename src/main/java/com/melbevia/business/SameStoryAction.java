@@ -76,6 +76,7 @@ public class SameStoryAction extends BaseAction {
 		}
 
 		mLock.lock();
+		List<Story> stories1 = getSameStory(tag);
 		List<Story> s1 = Arrays.asList(stories);
 		mSameMapStories.put(tag, s1);
 		for (Story story : stories) {
@@ -85,9 +86,6 @@ public class SameStoryAction extends BaseAction {
 
 		// Results are persisted only for tags CataManager knows. Other tags stay in memory only.
 		if (CataManager.getInstance().isTagExist(tag) ) {
-			mLock.lock();
-			List<Story> stories1 = mSameMapStories.get(tag);
-			mLock.unlock();
 			getDB().deleteAll("refer_story", stories1);
 			getDB().saveInTx("refer_story", Arrays.asList(stories));
 		}

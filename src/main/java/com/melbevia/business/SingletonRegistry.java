@@ -1,11 +1,12 @@
 package com.melbevia.business;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SingletonRegistry {
-	private static Map<Class,Object> map = new HashMap();
+	private static Map<Class,Object> map = Collections.synchronizedMap(new HashMap());
 	public static SingletonRegistry sFactory = new SingletonRegistry();
 
 	protected SingletonRegistry(){

@@ -114,7 +114,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 		for (Story s : mAllMyStories) {
 			// Bit 1 of flag is the archive bit; story.archive sets or clears it.
-			if ((s.flag & 1) == 1) {
+			if ((s.flag & 1) == 1 && s.state != 2 && s.rm != 1) {
 				archivedStories.add(s);
 			}
 		}
@@ -224,7 +224,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 			Story localStory = queryByKey(story.getKey());
 			// Only moves forward; an older progress value never overwrites a newer one.
-			if (localStory.maxProgressTs < progressTs) {
+			if (localStory != null && localStory.maxProgressTs < progressTs) {
 				localStory.maxProgressTs = progressTs;
 				saveStory(localStory);
 			}
@@ -243,7 +243,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			// The story is sent only if it was not edited after the upload was recorded (the cv
 			// matches) and no request is already in flight.
 			if (recordUploader.getRecordCv() == copy.cv && copy.isNetFree) {
-
+				copy.isNetFree = false;
 				sendReq("story.cu", copy, null);
 			}
 		}
@@ -394,11 +394,12 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		} else {
 			if (resp.isSuccess()) {
 				// Equal cv means no local edit happened while the request was in flight, so the
-				// server copy replaces the local one.
+				// server copy replaces the local one and takes over its client-only fields.
 				if (cstory.cv == sstory.cv) { // 没有本地操作了（且不可能再次更改，因为此时这个story上的更改按钮都不可见），放弃cstory上修改过的字段，用sstory
 												// override cstory.
 					sstory.state = 3;
 					sstory.cmd = "";
+					copyLocalProperty(sstory, cstory);
 					saveStory(sstory);
 					doPendingOperations(sstory);
 				} else {
@@ -448,6 +449,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		// Only the user's own stories go into the list; stories from any owner go into both maps.
 		if (n == null)
 			return;
+		mLock.lock();
 		if (n.isMine()) {
 			if (mKeyStoryMap.containsKey(n.getKey())) {
 				for (int i = 0; i < mAllMyStories.size(); i++) {
@@ -466,6 +468,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 		if (n.sid > 0)
 			mIdStoryMap.put(n.sid, n);
+		mLock.unlock();
 	}
 
 	/**

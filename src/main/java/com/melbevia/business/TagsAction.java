@@ -23,7 +23,10 @@ public class TagsAction extends BaseAction {
 
 	public List<String> getTags() {
 		// Returns a copy, so callers can iterate without holding the lock.
-		return new ArrayList<String>(tags);
+		mLock.lock();
+		List<String> copy = new ArrayList<String>(tags);
+		mLock.unlock();
+		return copy;
 	}
 
 	/**

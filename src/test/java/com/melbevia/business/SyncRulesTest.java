@@ -14,17 +14,18 @@ import com.melbevia.stub.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The sync merge of StoryAction and ProgressAction; the merges run as the guest, whom nothing is sent for. */
+/** The sync of StoryAction and ProgressAction (merges, acks, image uploads); the merges run as the guest, whom nothing is sent for. */
 public class SyncRulesTest extends AppTest {
     @Before
     public void guest() throws Exception {
-        if (!UserAction.getInstance().isLogin()) UserAction.getInstance().useLocalUser();
+        if (!UserAction.getInstance().isLogin() || UserAction.getInstance().isReallyLogin()) UserAction.getInstance().useLocalUser();
         StoryAction.getInstance(); // loads the user's stories on the worker
         workerDone();
     }
@@ -33,13 +34,15 @@ public class SyncRulesTest extends AppTest {
     public void storiesDeltaReplacesUpdatedMarksDeletedAndFlagsAConflict() throws Exception {
         StoryAction sa = StoryAction.getInstance();
         Story kept = obj(new Story(), 11, 100, "kept"), edited = obj(new Story(), 12, 100, "edited"), gone = obj(new Story(), 13, 100, "gone");
-        sa.onRecvStory(delta(new Story[]{kept, edited, gone}, null));
+        Story shelved = obj(new Story(), 14, 100, "archived, then gone");
+        shelved.flag = 1;
+        sa.onRecvStory(delta(new Story[]{kept, edited, gone, shelved}, null));
         edited.getImageText().text = "edited here";
         sa.createOrUpdateStory(edited);
         workerDone();
 
         sa.onRecvStory(delta(new Story[]{obj(new Story(), 11, 200, "kept, changed there"), obj(new Story(), 12, 200, "edited there")},
-                new long[]{gone.sid}));
+                new long[]{gone.sid, shelved.sid}));
         Story k = sa.queryByKey(kept.getKey()), e = sa.queryByKey(edited.getKey());
         assertEquals("kept, changed there", k.getImageText().text);
         assertTrue(k.isSynced());
@@ -49,6 +52,7 @@ public class SyncRulesTest extends AppTest {
         assertEquals("edited there", ((Story) e.getConflictObj()).getImageText().text);
         assertEquals(1, sa.queryByKey(gone.getKey()).rm);
         assertFalse(sa.getMyStories().contains(sa.queryByKey(gone.getKey())));
+        assertFalse(sa.getArchivedStories().contains(sa.queryByKey(shelved.getKey())));
     }
 
     @Test
@@ -74,6 +78,62 @@ public class SyncRulesTest extends AppTest {
         assertEquals(-3, e.error);
         assertEquals("edited there", ((Progress) e.getConflictObj()).getImageText().text);
         assertEquals(1, gone.rm);
+    }
+
+    @Test
+    public void progressesOfAStoryNoLongerHeldAreMergedWithoutIt() throws Exception {
+        Story dropped = obj(new Story(), 30, 100, "not held");
+        ProgressAction.getInstance().onRecvProgresses(dropped, pdelta(new Progress[]{pobj(dropped, 31, 100, "late")}, null));
+        assertEquals(1, dropped.progresses.size());
+    }
+
+    @Test
+    public void anUploadWithNoLocalPictureReportsAtOnce() throws Exception {
+        Story s = obj(new Story(), 32, 100, "cover");
+        Model.DisplayImageInfo cover = new Model.DisplayImageInfo();
+        cover.md5 = "c0ffee"; // known by md5 only, no file to send
+        s.getImageText().imgInfos = Collections.singletonList(cover);
+        final Boolean[] ok = {null};
+        new ImageUploader(s.getImageText(), (up, success, ret, u) -> ok[0] = success).uploadImages();
+        await(() -> ok[0] != null);
+        assertTrue(ok[0]);
+    }
+
+    @Test
+    public void editsAcknowledgedLaterKeepTheirLocalState() throws Exception {
+        User u = register("13900000017", "editor");
+        final StoryAction sa = StoryAction.getInstance();
+        final Story s = new Story();
+        s.cuid = u.id;
+        s.name = "Run";
+        s.getImageText().text = "Run";
+        sa.createOrUpdateStory(s);
+        await(() -> sa.queryByKey(s.getKey()).isSynced() && sa.queryByKey(s.getKey()).hasLoadProgress);
+
+        // a progress edited again while its create is in flight (a second later): the edit follows the ack
+        final Progress p = new Progress();
+        p.getImageText().text = "lap one";
+        ProgressAction.getInstance().createOrUpdateProgress(sa.queryByKey(s.getKey()), p);
+        ThreadManager.getInstance().runOnWorkerThread(() -> {
+            try {
+                Thread.sleep(1100); // cv counts seconds
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            p.getImageText().text = "lap two";
+        }, 0);
+        ProgressAction.getInstance().createOrUpdateProgress(sa.queryByKey(s.getKey()), p);
+        await(() -> StubServer.state().contains("lap two")
+                && ProgressAction.getInstance().getProgress(sa.queryByKey(s.getKey()), p.getKey()).isSynced());
+
+        // the story's ack replaces it with the server copy, which keeps what only the client holds
+        Story mine = sa.queryByKey(s.getKey());
+        long maxProgressTs = mine.maxProgressTs;
+        assertTrue(maxProgressTs > 0);
+        mine.name = "Run far";
+        sa.createOrUpdateStory(mine);
+        await(() -> serverStory("Run far") != null && sa.queryByKey(s.getKey()).isSynced());
+        assertEquals(maxProgressTs, sa.queryByKey(s.getKey()).maxProgressTs);
     }
 
     @Test

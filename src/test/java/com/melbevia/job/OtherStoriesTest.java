@@ -14,15 +14,19 @@ import com.melbevia.act.App;
 import com.melbevia.act.SameStoryActivity;
 import com.melbevia.act.StoryDetailActivity;
 import com.melbevia.business.ProgressAction;
+import com.melbevia.business.SameStoryAction;
 import com.melbevia.business.StoryAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
 import com.melbevia.model.Progress;
 import com.melbevia.model.Story;
+import com.melbevia.module.ThreadManager;
 import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +101,29 @@ public class OtherStoriesTest extends AppTest {
         assertEquals("习惯", ((SameStoryActivity) tagged).getTag());
         View tlist = tagged.findViewById(R.id.story_list);
         await(() -> shown(tlist).contains(MINE) && shown(tlist).contains(OFFICIAL));
+
+        // The tag's list is stored anew with each reply: a story gone from it is gone from the table.
+        final Story ann = new Story();
+        ann.cuid = UserAction.getInstance().getUserId();
+        ann.perm = "pub";
+        ann.tags = "[\"习惯\"]";
+        ann.name = "Ann's plan";
+        ann.getImageText().text = ann.name;
+        StoryAction.getInstance().createOrUpdateStory(ann);
+        await(() -> StoryAction.getInstance().queryByKey(ann.getKey()).isSynced());
+        final SameStoryAction sameTag = SameStoryAction.getInstance();
+        sameTag.refreshSameStory("习惯");
+        await(() -> sameTag.getSameStory("习惯").stream().anyMatch(t -> t.uuid == ann.uuid));
+        StoryAction.getInstance().deleteStory(StoryAction.getInstance().queryByKey(ann.getKey()));
+        await(() -> serverStory(ann.name).get("rm").getAsInt() == 1);
+        final List<Story> before = sameTag.getSameStory("习惯");
+        sameTag.refreshSameStory("习惯");
+        await(() -> sameTag.getSameStory("习惯") != before);
+        final boolean[] done = {false}; // the reply's rows are written on the worker
+        ThreadManager.getInstance().runOnWorkerThread(() -> done[0] = true, 0);
+        await(() -> done[0]);
+        assertEquals(sameTag.getSameStory("习惯").size(),
+                UserAction.getInstance().getDBContext().getDbInterface().listAll("refer_story", Story.class).size());
     }
 
     static void progress(Story s, String text) throws Exception {
