@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.melbevia.uiobserver.IUiObserver;
 import com.melbevia.uiobserver.UiObserverManager;
 import com.melbevia.util.Aes;
+import com.melbevia.util.TimeUtil;
 import com.melbevia.util.Util;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -23,7 +26,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules the account part rests on: the codec helpers of a network frame and the stored login, and observers. */
+/** Rules the account part rests on: the codec helpers of a network frame and the stored login,
+ * observers, and the time formats. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     @Test
@@ -61,6 +65,13 @@ public class CoreRulesTest {
         byte[] framed = new byte[data.length + 5];
         System.arraycopy(data, 0, framed, 5, data.length);
         assertArrayEquals(new byte[]{1, 2, 3}, Aes.decrypt(framed, 5, sk));
+    }
+
+    @Test
+    public void detailTimesShowTheAfternoonHour() {
+        long t = new GregorianCalendar(2024, Calendar.MAY, 6, 14, 5).getTimeInMillis();
+        assertEquals("2024-05-06 14:05", TimeUtil.getTimeDetailStrFromMillSecs(t));
+        assertEquals("2024-05-06 14:05", TimeUtil.getTimeDetailStrFromSecs(t / 1000));
     }
 
     @Test

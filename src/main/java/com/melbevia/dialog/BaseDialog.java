@@ -2,7 +2,6 @@ package com.melbevia.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.melbevia.business.CmdEnum;
@@ -24,7 +23,7 @@ public class BaseDialog extends Dialog implements IUiObserver,Model,CmdEnum{
         super(context, themeResId);
     }
     /**
-     * Null means no subscription. Called once on create and again on detach, so it must return the
+     * Null means no subscription. Called on each attach and again on detach, so it must return the
      * same names both times or some registrations are never removed.
      */
     protected String[] getMonitorEvent(){
@@ -35,9 +34,9 @@ public class BaseDialog extends Dialog implements IUiObserver,Model,CmdEnum{
 
     }
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        logd("onCreate");
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        logd("onAttachedToWindow");
         String[] es = getMonitorEvent();
         if(es != null)
         UiObserverManager.getInstance().registerEvent(es,this);

@@ -117,11 +117,10 @@ public class CommentDialog extends BaseDialog implements IUiObserver{
             Comment comment = comments.get(position);
             ch.commentTv.setText((comments.get(position).content));
             User user = UserAction.getInstance().getUser(comment.cuid);
-            // Time and nickname are filled in only when the author is known locally.
-            if(user != null){
-                ViewUtil.setText(ch.timeTv, TimeUtil.getTimeStrFromSecs(comment.ts),"");
-                ViewUtil.setImageAndNick(ch.headImg,ch.nickTv,user);
-            }
+            // An author not known locally gets a blank user's head and nick, so a recycled row
+            // shows nothing of the comment bound before.
+            ViewUtil.setText(ch.timeTv, TimeUtil.getTimeStrFromSecs(comment.ts),"");
+            ViewUtil.setImageAndNick(ch.headImg,ch.nickTv,user != null ? user : new User());
         }
 
         @Override

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.melbevia.act.App;
 import com.melbevia.demo.R;
 import com.melbevia.model.Repeat;
 import com.melbevia.util.DateUtil;
@@ -103,7 +104,7 @@ public class RepeatDialog extends Dialog {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				View clickView = view;
+				View clickView = view.findViewById(R.id.tv);
 				// Toggles the flag between 0 and 1.
 				weekSelected[position] = 1 - weekSelected[position];
 				if (weekSelected[position] == 1) {
@@ -208,6 +209,10 @@ public class RepeatDialog extends Dialog {
 		setTextTime(mTime1, selectCal);
 		setTextTime(mTime2, selectCal2);
 		setTextDate((TextView) findViewById(R.id.end_date), selectCal);
+		// The end date shown counts until another is picked, stored as endDateListener does.
+		Calendar endCal = (Calendar) selectCal.clone();
+		DateUtil.clearTime(endCal);
+		mRepeat.endDay = endCal.getTimeInMillis();
 		// Runs last so an edited Repeat overrides the defaults set above.
 		bindRepeat();
 	}
@@ -271,6 +276,7 @@ public class RepeatDialog extends Dialog {
 			selectCal2.setTimeInMillis(r.tipsTime1 + r.tipsTime2);
 			setTextDate(mTipsDate, selectCal);
 			setTextTime(mTime1, selectCal);
+			setTextTime(mTime2, selectCal2);
 			mGapEt.setText(r.gap + "");
 			if (r.type.equals("day")) {
 				spinMode.setSelection(0, true);
@@ -364,13 +370,19 @@ public class RepeatDialog extends Dialog {
 			mRepeat.endType = endType[spinEndPosition];
 
 			EditText e = (EditText) findViewById(R.id.mode_gap);
-			// The gap field must hold a whole number, or parseInt throws before the dialog closes.
-			mRepeat.gap = Integer.parseInt(e.getEditableText().toString());
+			// The gap field must hold a whole number; if not, the dialog stays open uncommitted.
+			try {
+				mRepeat.gap = Integer.parseInt(e.getEditableText().toString());
+			} catch (NumberFormatException ex) {
+				mRepeat.type = null;
+				App.showToast("请输入数字");
+				return;
+			}
 			if (mRepeat.type.equals("week")) {
 				mRepeat.weekDetail = getSelectDayOfWeek();
 			} 
-			// For "date", endDay keeps the value set by endDateListener; if no end date was
-			// picked, it keeps whatever mRepeat already held.
+			// For "date", endDay keeps the value set by endDateListener, or the date shown at
+			// start if none was picked.
 			if(mRepeat.endType.equals("date")){
 				mRepeat.times=0;
 			}
@@ -380,7 +392,13 @@ public class RepeatDialog extends Dialog {
 			} else if (!"date".equals(mRepeat.endType)) {
 				mRepeat.endDay = 0;
 				EditText t = (EditText) findViewById(R.id.edit_end_times);
-				mRepeat.times = Integer.parseInt(t.getEditableText().toString());
+				try {
+					mRepeat.times = Integer.parseInt(t.getEditableText().toString());
+				} catch (NumberFormatException ex) {
+					mRepeat.type = null;
+					App.showToast("请输入数字");
+					return;
+				}
 			}
 			// tipsTime1 is the earlier time, tipsTime2 the span to the later one
 			if (selectCal2 == null) {
@@ -416,7 +434,7 @@ public class RepeatDialog extends Dialog {
 			// changes, so later edits to either are not shown until it is reselected.
 			String s = "每"+gap+"个月的";
 			// DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 indexes days directly.
-			s+="第"+selectCal.get(Calendar.WEEK_OF_MONTH)+"个"+RepeatDialog.days[selectCal.get(Calendar.DAY_OF_WEEK)-1];
+			s+="第"+selectCal.get(Calendar.DAY_OF_WEEK_IN_MONTH)+"个"+RepeatDialog.days[selectCal.get(Calendar.DAY_OF_WEEK)-1];
 			rb.setText(s);
 		}
 

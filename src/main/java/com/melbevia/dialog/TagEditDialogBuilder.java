@@ -70,6 +70,8 @@ public class TagEditDialogBuilder {
                     addTag(addtag);
                     editTag.setText("");
                     buildTagsView();
+                    // A typed tag that is also listed gets its checkbox checked.
+                    ((BaseAdapter) tagListView.getAdapter()).notifyDataSetChanged();
                 }
             }
         });

@@ -59,8 +59,8 @@ public class Repeat {
 			if (reType == 0)
 				sb.append(tipCal.get(Calendar.DAY_OF_MONTH)).append("号");
 			else {
-				sb.append("第" + tipCal.get(Calendar.WEEK_OF_MONTH) + "周");
-				sb.append("的" + RepeatDialog.days[tipCal.get(Calendar.DAY_OF_WEEK)-1]);
+				sb.append("第" + tipCal.get(Calendar.DAY_OF_WEEK_IN_MONTH) + "个");
+				sb.append(RepeatDialog.days[tipCal.get(Calendar.DAY_OF_WEEK)-1]);
 			}
 			
 		} else if ("year".equals(type)) {
@@ -145,11 +145,11 @@ public class Repeat {
 						if (newTips.after(now))
 							return newTips.getTimeInMillis();
 						else {
-							// This changes newTips itself, so every later day in the scan carries
-							// the added tipsTime2.
-							newTips.add(Calendar.MILLISECOND, (int)tipsTime2);
-							if (newTips.after(now))
-								return newTips.getTimeInMillis();
+							// A copy, so the later days in the scan keep the start time.
+							Calendar snew = (Calendar)newTips.clone();
+							snew.add(Calendar.MILLISECOND, (int)tipsTime2);
+							if (snew.after(now))
+								return snew.getTimeInMillis();
 						}
 					}
 					dayn*=2;
@@ -191,10 +191,10 @@ public class Repeat {
 					newTips.add(Calendar.MONTH, gap - remainder);
 				}
 				
-				// With reType 1, the result keeps the week-of-month and weekday of the first tip
-				// instead of its day of month.
+				// With reType 1, the result keeps the weekday of the first tip and its count in the
+				// month (e.g. the first Monday) instead of its day of month.
 				if (reType == 1) {
-					newTips.set(Calendar.WEEK_OF_MONTH, tipCal.get(Calendar.WEEK_OF_MONTH));
+					newTips.set(Calendar.DAY_OF_WEEK_IN_MONTH, tipCal.get(Calendar.DAY_OF_WEEK_IN_MONTH));
 					newTips.set(Calendar.DAY_OF_WEEK, tipCal.get(Calendar.DAY_OF_WEEK));
 					
 				} 
@@ -208,6 +208,10 @@ public class Repeat {
 						return snew.getTimeInMillis();
 					} else {
 						newTips.add(Calendar.MONTH, gap);
+						if (reType == 1) {
+							newTips.set(Calendar.DAY_OF_WEEK_IN_MONTH, tipCal.get(Calendar.DAY_OF_WEEK_IN_MONTH));
+							newTips.set(Calendar.DAY_OF_WEEK, tipCal.get(Calendar.DAY_OF_WEEK));
+						}
 						return newTips.getTimeInMillis();
 					}
 				}

@@ -22,15 +22,15 @@ public class DUTransfer {
 	public static final String Tag = "DUTransfer";
 	private String hostAddress;
 	private int port;
-	private Selector selector;
+	private volatile Selector selector;
 	private SocketChannel socket;
-	private ByteBuffer writeBuffer;
+	private volatile ByteBuffer writeBuffer;
 	private ByteBuffer readBuffer = null;
 	private int duLen = -1;
 	private ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
 	private ByteBuffer versionBuffer = ByteBuffer.allocate(1);
 	IDUCallback callback;// notice: every callback in non main thread
-	boolean monitorWrite = false;
+	volatile boolean monitorWrite = false;
 	static final byte CurVersion = 0;
 
 	public boolean send(Cmd cmd) {
@@ -151,21 +151,25 @@ public class DUTransfer {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
 
 		if (duLen == -1) {
-			((Buffer) versionBuffer).position(0);
-			int readLen = socketChannel.read(versionBuffer);
-			if (readLen != 1) {
-				throw new IOException("read version fail");
+			// The version byte is read once a frame (nothing remains in versionBuffer until
+			// onDuReady); the length may come over several reads.
+			if (versionBuffer.hasRemaining()) {
+				((Buffer) versionBuffer).position(0);
+				int readLen = socketChannel.read(versionBuffer);
+				if (readLen != 1) {
+					throw new IOException("read version fail");
+				}
+				((Buffer) versionBuffer).position(0);
+				int version = versionBuffer.get();
+				if (version != CurVersion) {
+					throw new IOException("bad version");
+				}
 			}
-			((Buffer) versionBuffer).position(0);
-			int version = versionBuffer.get();
-			if (version != CurVersion) {
-				throw new IOException("bad version");
-			}
-			readLen = socketChannel.read(lengthBuffer);
+			int readLen = socketChannel.read(lengthBuffer);
 			if (readLen == -1) {
 				throw new IOException("read length -1");
 			}
-			if (readLen == 4) {
+			if (!lengthBuffer.hasRemaining()) {
 				((Buffer) lengthBuffer).position(0);
 				int len = lengthBuffer.order(ByteOrder.BIG_ENDIAN).getInt();
 				if (len < 4) {
@@ -225,6 +229,7 @@ public class DUTransfer {
 	void onDuReady() throws Exception {
 		SLog.logd(Tag, "onDuReady:" + duLen);
 		((Buffer) lengthBuffer).position(0);
+		((Buffer) versionBuffer).position(0);
 		ByteBuffer allbuffer = readBuffer;
 		duLen = -1;
 		readBuffer = null;

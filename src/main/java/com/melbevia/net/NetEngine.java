@@ -27,7 +27,7 @@ import java.util.Set;
 public class NetEngine implements IDUCallback {
     final static public String Tag = "NetEngine";
     String serverIp = "app-server.example";
-    static NetEngine sEngine;
+    static volatile NetEngine sEngine;
     /* 等待发送或者等待重发的请求 */
     List<NetReq> pendingReqs = new LinkedList<NetReq>();
     /* 发送完毕，已经写入内核的请求 */
@@ -59,6 +59,7 @@ public class NetEngine implements IDUCallback {
     public void clearAllPending(){
         synchronized (this){
             handler.removeCallbacksAndMessages(null);
+            timeoutHasSet = false;
             waitForResps.clear();
             pendingReqs.clear();
         }
@@ -237,9 +238,22 @@ public class NetEngine implements IDUCallback {
         @Override
         public void run() {
             checkTimeout();
-            // The check does not reschedule itself. The next setCheckTimeout call schedules one
-            // again.
-            timeoutHasSet = false;
+            // The next check is set for the first deadline among the requests still waiting for a
+            // reply or queued, so each of them times out.
+            synchronized (NetEngine.this){
+                timeoutHasSet = false;
+                long delay = Long.MAX_VALUE;
+                for(NetReq req:waitForResps.values()){
+                    delay = Math.min(delay, req.getDelay());
+                }
+                for(NetReq req:pendingReqs){
+                    delay = Math.min(delay, req.getDelay());
+                }
+                if(delay != Long.MAX_VALUE){
+                    timeoutHasSet = true;
+                    handler.postDelayed(this, delay);
+                }
+            }
         }
     };
     boolean timeoutHasSet = false;

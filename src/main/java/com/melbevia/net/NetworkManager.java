@@ -24,10 +24,7 @@ public class NetworkManager {
     public static final int NET_2G = 2;
     public static final int NET_3G = 3;
     public static final int NET_4G = 4;
-    /**
-     * NET_WIFI and NET_4G share the value 4, so getNetType() cannot tell them apart.
-     */
-    public static final int NET_WIFI = 4;
+    public static final int NET_WIFI = 5;
     public static NetworkManager getInstance(){
         if(sIns == null){
             synchronized (NetworkManager.class){
@@ -74,8 +71,8 @@ public class NetworkManager {
             // 如果netType变化了
             int oldType = mNetworkType;
             getNetInfo();
-            // Only a change of type notifies. Moving between two networks of the same type, or
-            // between wifi and 4G (same value), stays silent.
+            // Only a change of type notifies. Moving between two networks of the same type stays
+            // silent.
             if(mNetworkType != oldType){
                 notifyNetChange();
             }

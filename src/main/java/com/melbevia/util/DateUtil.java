@@ -27,7 +27,8 @@ public class DateUtil {
         clearTime(sday);
         clearTime(bday);
         long span = bday.getTimeInMillis() - sday.getTimeInMillis();
-        int daysGap = (int) (span / (1000 * 24 * 60 * 60));
+        // Rounded, as a day with a clock change lasts 23 or 25 hours.
+        int daysGap = (int) Math.round(span / (1000.0 * 24 * 60 * 60));
         return daysGap;
     }
 

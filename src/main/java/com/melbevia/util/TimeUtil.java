@@ -55,14 +55,14 @@ public class TimeUtil {
 
     public static String getTimeDetailStrFromSecs(long time) {
         Date date = new Date(time * 1000);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String dateStr = dateFormat.format(date);
         return dateStr;
     }
 
     public static String getTimeDetailStrFromMillSecs(long time) {
         Date date = new Date(time);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String dateStr = dateFormat.format(date);
         return dateStr;
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melbevia.act.App;
+import com.melbevia.demo.R;
 import com.melbevia.images.XMImageDownloader;
 import com.melbevia.model.Model;
 import com.melbevia.model.User;
@@ -54,7 +55,7 @@ public class ViewUtil {
         String url = user.getHeadPath();
         if (TextUtils.isEmpty(url)) {
             // With no head path, a bundled drawable is shown instead.
-            url = "drawable://2130837559";
+            url = "drawable://" + R.drawable.default_head;
         }
         ImageLoader.getInstance().displayImage(url, iv, App.sDefaultOptions);
     }

@@ -15,13 +15,18 @@ import com.google.gson.JsonObject;
 import com.melbevia.AppTest;
 import com.melbevia.act.CreateStoryActivity;
 import com.melbevia.act.TmplImageSelectAct;
+import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
+import com.melbevia.dialog.RepeatDialog;
+import com.melbevia.model.Repeat;
+import com.melbevia.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +87,40 @@ public class CreateStoryTest extends AppTest {
         assertTrue(s.get("body").getAsString().contains("run 5 km"));
         assertTrue(s.get("body").getAsString().contains("d80944084909e70022a86606d41ecbfb"));
         await(() -> shows(main, "run 5 km"));        // listed in my stories
+    }
+
+    @Test
+    public void repeatDialogKeepsWhatItShows() throws Exception {
+        UserAction.getInstance().useLocalUser();       // as a guest ("try")
+        Activity main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        Activity create = next(main);
+
+        click(create, R.id.repeat);                    // the harmless mistake: no gap, the dialog stays
+        RepeatDialog repeat = (RepeatDialog) ShadowDialog.getLatestDialog();
+        ((TextView) repeat.findViewById(R.id.mode_gap)).setText("");
+        repeat.findViewById(R.id.commit).performClick();
+        assertEquals("请输入数字", toast());
+        assertTrue(repeat.isShowing());
+
+        ((TextView) repeat.findViewById(R.id.mode_gap)).setText("2");
+        ((Spinner) repeat.findViewById(R.id.spin_end)).setSelection(1); // ends on the date shown, today
+        idle();
+        repeat.findViewById(R.id.commit).performClick();
+        idle();
+        Calendar today = Calendar.getInstance();
+        DateUtil.clearTime(today);
+        assertEquals(today.getTimeInMillis(), repeat.getRepeat().endDay);
+
+        Repeat r = repeat.getRepeat();                 // the screen's repeat, from in an hour for an
+        Calendar from = Calendar.getInstance();        // hour and a half, opened again
+        from.add(Calendar.HOUR_OF_DAY, 1);
+        r.tipsTime1 = from.getTimeInMillis();
+        r.tipsTime2 = 90 * 60000;
+        from.add(Calendar.MINUTE, 90);
+        click(create, R.id.repeat);
+        TextView to = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipsTime2);
+        assertEquals(String.format("%02d:%02d", from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE)), to.getText().toString());
     }
 
     /** Whether a view of the activity shows that text. */

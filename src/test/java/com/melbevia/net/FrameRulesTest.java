@@ -2,6 +2,7 @@ package com.melbevia.net;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melbevia.AppTest;
 import com.melbevia.business.UserAction;
 import com.melbevia.util.Aes;
 import com.melbevia.util.Util;
@@ -18,7 +19,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +33,8 @@ import static org.junit.Assert.assertFalse;
 /**
  * The frame DUTransfer writes and reads: version byte 0, a 4-byte length, a 4-byte head length,
  * the JSON head, then the gzipped body, AES-encrypted with the session key when SecurityAction
- * says so. A peer on a local socket plays the server.
+ * says so. A peer on a local socket plays the server. NetEngine's timeouts are met with a server
+ * that never answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
@@ -92,6 +97,50 @@ public class FrameRulesTest {
         r = (Resp) got.poll(5, TimeUnit.SECONDS);
         assertEquals(4, r.Result);
         assertEquals("\"x\"", r.Data);
+    }
+
+    @Test
+    public void aLengthSplitOverReadsIsJoined() throws Exception {
+        byte[] f = frame("{\"CmdId\":\"user.login\",\"Seq\":9,\"UserId\":100000,\"Result\":0}", Util.gzip("\"y\"".getBytes()));
+        for (int[] part : new int[][]{{0, 1}, {1, 2}, {3, f.length - 3}}) { // the version, half the length, the rest
+            peer.getOutputStream().write(f, part[0], part[1]);
+            Thread.sleep(200);
+        }
+        Resp r = (Resp) got.poll(5, TimeUnit.SECONDS);
+        assertEquals(9, r.Seq);
+        assertEquals("\"y\"", r.Data);
+    }
+
+    @Test
+    public void everyUnansweredRequestTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(6666, 5, InetAddress.getByName("127.0.0.1"))) {
+            NetEngine engine = new NetEngine();
+            List<NetReq> timedOut = Collections.synchronizedList(new ArrayList<NetReq>());
+            NetReq a = req(timedOut), b = req(timedOut);
+            engine.sendReq(a);
+            Thread.sleep(400);                         // a is due when its check runs, b is not
+            engine.sendReq(b);
+            AppTest.await(() -> timedOut.size() == 2);
+
+            NetReq c = req(timedOut), d = req(timedOut);
+            engine.sendReq(c);
+            engine.clearAllPending();                  // c goes, with the check set for it
+            engine.sendReq(d);
+            AppTest.await(() -> timedOut.contains(d));
+            assertFalse(timedOut.contains(c));
+        }
+    }
+
+    /** A request allowed without a login that gives up after 300 ms; a timeout adds it to timedOut. */
+    static NetReq req(final List<NetReq> timedOut) {
+        NetReq r = new NetReq();
+        r.cmdId = "story.querypop";
+        r.busiProto = new int[0];
+        r.timeOut = 300;
+        r.callback = (q, resp) -> {
+            if (resp.resp.Result == 1000) timedOut.add(q);
+        };
+        return r;
     }
 
     @Test
