@@ -7,9 +7,11 @@ package com.melbevia.stub;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -54,6 +56,17 @@ public class MediaStoreStub extends ContentProvider {
         if (name.equals(MediaStore.Images.Media.BUCKET_ID)) return f.getParent().hashCode();
         if (name.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)) return f.getParentFile().getName();
         return null;
+    }
+
+    /**
+     * The media scanner's scan_file (MediaStore.scanFile, also run on the file a camera is given):
+     * only DCIM is listed, so the answer is the file's own Uri.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+        return out;
     }
 
     @Override

@@ -123,6 +123,7 @@ public class CommentActivity extends BaseActivity {
 
     @Override
     public void onEvent(String cmd, boolean success, Object[] result) {
+        super.onEvent(cmd, success, result);
         if ("comment.query".equals(cmd)) {
             mRecyclerView.getAdapter().notifyDataSetChanged();
             // The spinner is cleared whether or not the query succeeded.
@@ -162,11 +163,10 @@ public class CommentActivity extends BaseActivity {
             final Comment comment = comments.get(position);
             ch.commentTv.setText(comments.get(position).content);
             User user = UserAction.getInstance().getUser(comment.cuid);
-            // Time, avatar and nick are set only when the author is already loaded.
-            if (user != null) {
-                ViewUtil.setText(ch.timeTv, TimeUtil.getTimeStrFromSecs(comment.ts), "");
-                ViewUtil.setImageAndNick(ch.headImg, ch.nickTv, user);
-            }
+            // An author not yet loaded gets a blank user's head and nick, so a recycled row shows
+            // nothing of the comment bound before.
+            ViewUtil.setText(ch.timeTv, TimeUtil.getTimeStrFromSecs(comment.ts), "");
+            ViewUtil.setImageAndNick(ch.headImg, ch.nickTv, user != null ? user : new User());
             ch.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -136,10 +136,11 @@ public class CreateProgressActivity extends BaseActivity {
 			public void onItemMoved(int from, int to) {
 				SLog.logd("drag", "onItemMoved "+from+" to "+to);
 				// Drops past the last image fall on the footer row, so they are ignored and the
-				// list keeps its order.
+				// list keeps its order. A new order is an image change, so it is saved on send.
 				if(to<selectedInfos.size()){
 					selectedInfos.add(to, selectedInfos.remove(from));
 					mAdapter.notifyItemMoved(from, to);
+					isImageChanged = true;
 				}
 			}
 		});
@@ -315,6 +316,11 @@ public class CreateProgressActivity extends BaseActivity {
 			// sendProgress reads the brief from this holder, so it is set only once the footer has
 			// been created.
 			mhh = hh;
+			// Only edit mode fills the brief from the stored progress, and only here, once, so a
+			// rebind after the images change keeps what the user typed.
+			if(mTempProgress!=null){
+				bindProgress(hh,mTempProgress);
+			}
 			hh.btAddPic.setOnClickListener(new View.OnClickListener() {
 				
 
@@ -349,11 +355,8 @@ public class CreateProgressActivity extends BaseActivity {
 
 		@Override
 		public void onBindFooterView(RecyclerView.ViewHolder holder, int position) {
-			// Only edit mode fills the brief from the stored progress; a new progress keeps what
-			// the user typed.
-			if(mTempProgress!=null){
-				bindProgress((HeaderViewHolder)holder,mTempProgress);
-			}
+			// The brief keeps what the user typed; the stored one is filled in when the footer is
+			// created.
 		}
 
 	}

@@ -59,6 +59,11 @@ public class ImageSelectActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera target survives a recreation while the camera app is open.
+		if( savedInstanceState != null )
+		{
+			tmpFile = (File) savedInstanceState.getSerializable("tmpFile");
+		}
 		
 		mPicLimit = getIntent().getIntExtra(PicLimit, Integer.MAX_VALUE);
 		mPicStartPositon = getIntent().getIntExtra(PicStartPostion, 0);
@@ -285,10 +290,10 @@ public class ImageSelectActivity extends BaseActivity {
 						// it, so the visible cells are relabelled.
 						rebuildIndex();
 					} else {
-						// The start position counts toward the limit. For example, with limit 9
-						// and start 3, a new image is accepted only while fewer than 6 are
-						// selected.
-						if (selectedImages.size() + mPicStartPositon < mPicLimit) {
+						// The earlier selection is already loaded into selectedImages, so it
+						// counts toward the limit once. For example, with limit 9 and start 3,
+						// 6 more images can be picked.
+						if (selectedImages.size() < mPicLimit) {
 							
 							addImageInfo(imageInfo);
 							if( mPicLimit == 1 && selectedImages.size() == 1 )
@@ -394,6 +399,12 @@ public class ImageSelectActivity extends BaseActivity {
 	 * no data URI.
 	 */
 	File tmpFile;
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tmpFile", tmpFile);
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

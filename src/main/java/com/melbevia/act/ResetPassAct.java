@@ -2,12 +2,15 @@ package com.melbevia.act;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
+import com.melbevia.net.NetResp;
+import com.melbevia.net.Resp;
 import com.melbevia.util.Util;
 
 public class ResetPassAct extends  BaseActivity{
@@ -16,7 +19,8 @@ public class ResetPassAct extends  BaseActivity{
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[0];
+        // resetPass asks for a reset code, so its answer comes as user.getcode.
+        return new String[]{"user.getcode"};
     }
 
     @Override
@@ -53,5 +57,16 @@ public class ResetPassAct extends  BaseActivity{
     @Override
     public void onEvent(String event, boolean ret, Object[] params) {
         super.onEvent(event, ret, params);
+        if ("user.getcode".equals(event)) {
+            dismissProgress();
+            Resp resp = ((NetResp) params[0]).resp;
+            if (ret) {
+                showToast("重置邮件已发送");
+            } else if (!TextUtils.isEmpty(resp.Err)) {
+                showToast(resp.Err);
+            } else {
+                showToast(getString(R.string.common_error));
+            }
+        }
     }
 }

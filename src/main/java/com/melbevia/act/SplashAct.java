@@ -24,7 +24,10 @@ public class SplashAct extends BaseActivity{
 			ThreadManager.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					jump();
+					// After a rotation the recreated splash has jumped already (showed is set).
+					if(!isChangingConfigurations()){
+						jump();
+					}
 				}
 			},1000L);
 			showed = true;

@@ -153,6 +153,16 @@ public class StoryPlayActivity extends BaseActivity{
         mHandler.removeCallbacks(showRun);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Auto play stopped by onPause goes on; the post from onCreate is replaced, not doubled.
+        if(autoPlay){
+            mHandler.removeCallbacks(showRun);
+            mHandler.postDelayed(showRun,delay);
+        }
+    }
+
     class ImageAdapter extends PagerAdapter{
         List<PagerItem> pagerItemList = new ArrayList<>();
         private LayoutInflater inflater;

@@ -81,11 +81,12 @@ public class MyStoryFrag extends BaseStoryFrag {
                 adapter.updateStories(StoryAction.getInstance().getMyStories());
             }
         } else if ("story.archive".equals(event)) {
+            // Closes the progress opened by the archive menu whether or not the request succeeded.
+            dismissProgress();
             if (result) {
                 // On success args[0] is the archived story to drop from this list.
                 Story story = (Story) args[0];
                 adapter.removeItem(story);
-                dismissProgress();
             }
         }
     }

@@ -103,6 +103,11 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryHolder>
     public void onBindViewHolder(final StoryHolder holder, int position) {
         final Story story = stories.get(position);
         story.bindViewHolder(context, holder);
+        // Set on every bind, as a recycled holder keeps the state of its previous story.
+        holder.likesBt.setVisibility(mShowLike ? View.VISIBLE : View.GONE);
+        holder.likes.setVisibility(mShowLike ? View.VISIBLE : View.GONE);
+        holder.commentBt.setVisibility(mShowComment ? View.VISIBLE : View.GONE);
+        holder.comment.setVisibility(mShowComment ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

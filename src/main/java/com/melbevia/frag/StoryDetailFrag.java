@@ -548,7 +548,7 @@ public class StoryDetailFrag extends BaseFrag{
                             intent.putExtra(Progress.class.getCanonicalName(),progress.getKey());
                             context.startActivity(intent);
                         }
-                    }else if (!story.isSynced()){
+                    }else if (!progress.isSynced()){
                         App.showToast("应用会自动同步");
                     }
                 }

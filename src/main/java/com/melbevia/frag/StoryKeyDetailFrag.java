@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.melbevia.act.ImagePagerActivity;
 import com.melbevia.business.ProgressAction;
+import com.melbevia.business.StoryAction;
 import com.melbevia.demo.R;
 import com.melbevia.model.ImageTextBody;
 import com.melbevia.model.LocalKey;
@@ -41,7 +42,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
     @Override
     protected String[] getMonitorEvent() {
         // These names must match the strings tested in onEvent.
-        return new String[]{"story.queryprogress", "progress.listupdate"};
+        return new String[]{"story.queryprogress", "progress.listupdate", "progress.cu"};
     }
 
     /**
@@ -77,6 +78,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
         } else {
             throw new RuntimeException("storykey null");
         }
+        story = StoryAction.getInstance().queryByKey(storyKey);
 
         // A null progress list becomes an empty one inside ProgressAdapter.
         ProgressAdapter adapter = new ProgressAdapter(ProgressAction.getInstance().getProgress(story), getActivity());

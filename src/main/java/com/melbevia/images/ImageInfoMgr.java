@@ -55,8 +55,8 @@ public class ImageInfoMgr {
     static ImageInfoMgr sIns;
 
     /**
-     * The observer is registered only on the first call, but every call scans without clearing
-     * first, so a second call adds every image again.
+     * The observer is registered only on the first call; every call clears the indexes and scans
+     * again, so a second call adds no image twice.
      */
     public void init(final Context context) {
         if (this.context == null) {
@@ -80,7 +80,7 @@ public class ImageInfoMgr {
                 }
             });
         }
-        buildImagesBucketList();
+        rebuildImages();
     }
 
     /**

@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,12 +27,15 @@ import com.melbevia.act.ImageSelectActivity;
 import com.melbevia.act.StoryDetailActivity;
 import com.melbevia.demo.R;
 import com.melbevia.frag.ProgressViewHolder;
+import com.melbevia.images.ImageInfoMgr;
 import com.melbevia.model.ImageTextBody;
 import com.melbevia.model.Story;
 import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -116,6 +123,60 @@ public class AddProgressTest extends AppTest {
         menu(list, 1, R.id.action_del);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shows(list, "lap 1", "cool down");
+
+        // five pictures; in edit, dragging alone reorders them, a sixth may still be added (nine
+        // in all), and the brief typed before adding it stays
+        for (int i = 1; i <= 5; i++) StorySteps.picture("lane" + i + ".png");
+        menu(list, 2, R.id.action_add_down);
+        create = form(detail);
+        create.findViewById(R.id.add_pic).performClick();
+        picker = next(create);
+        for (int i = 1; i <= 5; i++) ((GridView) picker.findViewById(R.id.image_grid)).getChildAt(i).performClick();
+        click(picker, R.id.confirm);
+        back(create, picker);
+        send(create, "lanes");
+        shows(list, "lap 1", "cool down", "lanes");
+        List<String> order = md5s("lanes");
+        edit = form(menu(list, 3, R.id.action_edit));
+        drag((RecyclerView) edit.findViewById(R.id.pic_list), 1, 0);
+        send(edit, "lanes");
+        Collections.swap(order, 0, 1);
+        await(() -> order.equals(md5s("lanes")));
+        edit = form(menu(list, 3, R.id.action_edit));
+        type(edit, R.id.brief, "six lanes");
+        edit.findViewById(R.id.add_pic).performClick();
+        picker = next(edit);
+        ((GridView) picker.findViewById(R.id.image_grid)).getChildAt(6).performClick();
+        click(picker, R.id.confirm);
+        back(edit, picker);
+        assertEquals(6, AppState.selectedImages.size());
+        RecyclerView pics = (RecyclerView) edit.findViewById(R.id.pic_list);
+        await(() -> pics.getChildCount() == 7);
+        assertEquals("six lanes", ((TextView) edit.findViewById(R.id.brief)).getText().toString());
+        click(edit, R.id.send);
+        await(() -> StorySteps.onServer("progresses", "six lanes") != null && md5s("six lanes").size() == 6);
+
+        // the picker is made again while the camera app is open; the photo still comes back
+        ActivityController<ImageSelectActivity> camera = Robolectric.buildActivity(ImageSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageSelectActivity.class)).setup();
+        ((GridView) camera.get().findViewById(R.id.image_grid)).getChildAt(0).performClick();
+        Intent shot = shadowOf(camera.get()).getNextStartedActivity();
+        camera.recreate();
+        shadowOf(camera.get()).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), AppState.selectedImages.get(0).url);
+
+        // the picture index made again (as from another screen) lists each picture once
+        int pictures = ImageInfoMgr.getInstance().getAllImages().size();
+        ImageInfoMgr.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals(pictures, ImageInfoMgr.getInstance().getAllImages().size());
+    }
+
+    /** The md5s of the server's progress pictures, in order. */
+    static List<String> md5s(String text) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement img : JsonParser.parseString(StorySteps.body(StorySteps.onServer("progresses", text)).get("imgs").getAsString()).getAsJsonArray())
+            out.add(img.getAsJsonObject().get("md5").getAsString());
+        return out;
     }
 
     /** The progress form started last from the activity, with its brief field laid out. */

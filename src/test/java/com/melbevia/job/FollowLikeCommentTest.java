@@ -11,9 +11,13 @@ import com.google.gson.JsonParser;
 import com.melbevia.AppTest;
 import com.melbevia.act.CommentActivity;
 import com.melbevia.business.CommentAction;
+import com.melbevia.business.StoryAction;
+import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
+import com.melbevia.dialog.CommentDialog;
 import com.melbevia.model.Comment;
 import com.melbevia.model.Story;
+import com.melbevia.util.TimeUtil;
 import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
@@ -88,6 +92,41 @@ public class FollowLikeCommentTest extends AppTest {
         assertEquals(ann, state().getAsJsonArray("comments").get(21).getAsJsonObject().get("cuid").getAsLong());
         list.scrollToPosition(list.getAdapter().getItemCount() - 1); // the oldest end
         await(() -> shown(list).contains("comment 01"));
+
+        // a comment whose author isn't loaded: its recycled row keeps nothing of the author before
+        Comment stranger = new Comment();
+        stranger.cuid = 424242;
+        stranger.content = "by a stranger";
+        StoryAction.getInstance().queryById(s.sid).comments.add(0, stranger);
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(0);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null
+                && "by a stranger".equals(text(list.findViewHolderForAdapterPosition(0), R.id.comment)));
+        assertEquals("nick", text(list.findViewHolderForAdapterPosition(0), R.id.nick));
+    }
+
+    @Test
+    public void aRowRecycledForAnUnknownAuthorShowsNothingOfTheLast() throws Exception {
+        UserAction.getInstance().useLocalUser();       // "guest", known; 424242 is not
+        Story s = new Story();
+        for (long cuid : new long[]{UserAction.getInstance().getUserId(), 424242}) {
+            Comment c = new Comment();
+            c.cuid = cuid;
+            c.content = "by " + cuid;
+            c.ts = cuid * 1000;
+            s.comments.add(c);
+        }
+        RecyclerView list = (RecyclerView) new CommentDialog(launch(), s).findViewById(R.id.comment_list);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("guest", text(row, R.id.nick));
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("nick", text(row, R.id.nick));
+        assertEquals(TimeUtil.getTimeStrFromSecs(424242000), text(row, R.id.time));
+    }
+
+    static String text(RecyclerView.ViewHolder row, int id) {
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
     static JsonObject state() {

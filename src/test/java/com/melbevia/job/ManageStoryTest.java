@@ -78,7 +78,7 @@ public class ManageStoryTest extends AppTest {
     }
 
     /** Opens the row's overflow menu and taps the item. */
-    private static void menu(Activity a, int item) {
+    static void menu(Activity a, int item) {
         row(a).findViewById(R.id.overFlow).performClick();
         PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(item));
@@ -86,7 +86,7 @@ public class ManageStoryTest extends AppTest {
     }
 
     /** The story's row in the list shown (the only story row: the other is the footer), or null. */
-    private static View row(Activity a) {
+    static View row(Activity a) {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.story_list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.overFlow) != null) return list.getChildAt(i);

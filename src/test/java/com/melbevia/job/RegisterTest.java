@@ -2,6 +2,7 @@ package com.melbevia.job;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.melbevia.AppTest;
@@ -70,6 +71,8 @@ public class RegisterTest extends AppTest {
         click(reg, R.id.bt_register);
         Activity main2 = nextStarted(reg);
         assertEquals(MainActivity.class, main2.getClass());
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // back doesn't return to the register
+        assertEquals(clear, main2.getIntent().getFlags() & clear);
         User u = UserAction.getInstance().getLoginUser();
         assertTrue(UserAction.getInstance().isReallyLogin() && u.id >= 100000);
         assertEquals("newbie", ((TextView) main2.findViewById(R.id.nick)).getText().toString());

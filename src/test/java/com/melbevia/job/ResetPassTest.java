@@ -1,6 +1,8 @@
 package com.melbevia.job;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.melbevia.AppTest;
@@ -13,6 +15,8 @@ import com.melbevia.stub.StubServer;
 import com.melbevia.util.Util;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -41,17 +45,32 @@ public class ResetPassTest extends AppTest {
         click(input, R.id.bt_get_code);
         Activity reset = nextStarted(input);
         assertEquals(ResetPassAct.class, reset.getClass());
-        type(reset, R.id.code, StubServer.lastCode(PHONE));
+        type(reset, R.id.code, "12345");                // harmless mistake: a wrong code
         type(reset, R.id.pass, "newpass2");
+        click(reset, R.id.bt_reset_pass);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> !wait.isShowing());
+        assertEquals("验证码错误", toast());
+        type(reset, R.id.code, StubServer.lastCode(PHONE));
         click(reset, R.id.bt_reset_pass);
         Activity main = nextStarted(reset);
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(id, UserAction.getInstance().getUserId());
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // back doesn't return to the reset
+        assertEquals(clear, main.getIntent().getFlags() & clear);
 
         // the server now takes the new password
         UserAction.getInstance().logout();
         UserAction.getInstance().login(PHONE, Util.MD5("newpass2"));
         await(() -> UserAction.getInstance().isReallyLogin());
         assertEquals(id, UserAction.getInstance().getUserId());
+
+        // the e-mail reset screen reports the server's answer and closes its wait
+        Activity mail = open(new Intent(RuntimeEnvironment.getApplication(), com.melbevia.act.ResetPassAct.class));
+        type(mail, R.id.refer, "bob@example.com");
+        click(mail, R.id.drawerLeft);
+        Dialog mailWait = ShadowDialog.getLatestDialog();
+        await(() -> !mailWait.isShowing());
+        assertEquals("该账号不存在", toast());
     }
 }

@@ -1,6 +1,7 @@
 package com.melbevia.job;
 
 import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.melbevia.business.ProgressAction;
 import com.melbevia.business.StoryAction;
 import com.melbevia.demo.R;
 import com.melbevia.frag.ProgressViewHolder;
+import com.melbevia.frag.StoryKeyDetailFrag;
 import com.melbevia.model.ImageTextBody;
 import com.melbevia.model.Progress;
 import com.melbevia.model.Story;
@@ -67,6 +69,12 @@ public class StoryDetailTest extends AppTest {
         Activity play = next(detail);
         assertEquals(StoryPlayActivity.class, play.getClass());
         assertFalse(play.isFinishing());
+
+        // the progress list of a story given by its key alone
+        StoryKeyDetailFrag byKey = new StoryKeyDetailFrag();
+        byKey.setStory(story.getKey());
+        ((AppCompatActivity) detail).getSupportFragmentManager().beginTransaction().add(android.R.id.content, byKey).commitNow();
+        assertEquals(1, ((RecyclerView) byKey.getView().findViewById(R.id.progress_list)).getAdapter().getItemCount());
     }
 
     static ImageTextBody.ImageTextHolder body(RecyclerView list) {

@@ -2,6 +2,7 @@ package com.melbevia.job;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -9,14 +10,18 @@ import android.widget.TextView;
 
 import com.melbevia.AppTest;
 import com.melbevia.act.MainActivity;
+import com.melbevia.business.CataManager;
+import com.melbevia.business.StoryAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
 import com.melbevia.frag.MyStoryFrag;
 import com.melbevia.frag.PopStoryFrag;
+import com.melbevia.model.Story;
 import com.melbevia.widget.LineLabel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,5 +61,19 @@ public class TryGuestTest extends AppTest {
         assertTrue(dlg.isShowing());
         assertEquals("该功能需要登录", shadowOf(dlg).getTitle().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // a guest's story can't be archived (no account): the wait for the server still closes
+        Story s = new Story();
+        s.name = "guest story";
+        s.cuid = UserAction.getInstance().getUserId();
+        s.style = "logic";
+        s.bodyObj.displaySet = CataManager.getInstance().getCataByName("logic").displaySet;
+        StoryAction.getInstance().createOrUpdateStory(s);
+        await(() -> StoryAction.getInstance().getMyStories().size() == 1);
+        click(main, R.id.my_story);
+        await(() -> ManageStoryTest.row(main) != null);
+        ManageStoryTest.menu(main, R.id.action_archive);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> !wait.isShowing());
     }
 }

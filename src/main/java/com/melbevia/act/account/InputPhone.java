@@ -54,7 +54,7 @@ public class InputPhone extends BaseActivity
             }
         });
         if ( resetPass )
-            toolbar.setTitle("设置密码(1/2)");
+            getSupportActionBar().setTitle("设置密码(1/2)");
 
         findViewById(R.id.bt_get_code).setOnClickListener(new View.OnClickListener()
         {

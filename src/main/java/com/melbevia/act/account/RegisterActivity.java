@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity
             if ( suc )
             {
                 Intent in = new Intent( this, MainActivity.class);
-                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(in);
 
                 finish();

@@ -98,10 +98,11 @@ public class ResetPassAct extends BaseActivity
 
         if ( "user.resetpass".equals(ev))
         {
+            dismissProgress();
             if ( suc )
             {
                 Intent in = new Intent( this, MainActivity.class);
-                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(in);
 
                 finish();
