@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melbevia.business.UserAction;
 import com.melbevia.model.User;
+import com.melbevia.module.ThreadManager;
 import com.melbevia.stub.AppLauncher;
 import com.melbevia.stub.StubServer;
 import com.melbevia.util.Util;
@@ -48,6 +49,13 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's worker thread has run what was queued before. */
+    public static void workerDone() throws Exception {
+        final boolean[] done = {false};
+        ThreadManager.getInstance().runOnWorkerThread(() -> done[0] = true, 0);
+        await(() -> done[0]);
     }
 
     /** Lets the app run for a while with nothing to wait for. */

@@ -152,12 +152,6 @@ public class SyncRulesTest extends AppTest {
     }
 
     /** Waits until the app's worker thread has run what was posted to it so far. */
-    static void workerDone() throws Exception {
-        final boolean[] done = {false};
-        ThreadManager.getInstance().runOnWorkerThread(() -> done[0] = true, 0);
-        await(() -> done[0]);
-    }
-
     static <T extends SyncableObj> T obj(T o, long id, long ts, String text) {
         o.cuid = UserAction.getInstance().getUserId();
         o.uuid = 1000 + id;

@@ -20,7 +20,6 @@ import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
 import com.melbevia.model.Progress;
 import com.melbevia.model.Story;
-import com.melbevia.module.ThreadManager;
 import com.melbevia.stub.StubServer;
 
 import org.junit.Test;
@@ -119,9 +118,7 @@ public class OtherStoriesTest extends AppTest {
         final List<Story> before = sameTag.getSameStory("习惯");
         sameTag.refreshSameStory("习惯");
         await(() -> sameTag.getSameStory("习惯") != before);
-        final boolean[] done = {false}; // the reply's rows are written on the worker
-        ThreadManager.getInstance().runOnWorkerThread(() -> done[0] = true, 0);
-        await(() -> done[0]);
+        workerDone(); // the reply's rows are written on the worker
         assertEquals(sameTag.getSameStory("习惯").size(),
                 UserAction.getInstance().getDBContext().getDbInterface().listAll("refer_story", Story.class).size());
     }
