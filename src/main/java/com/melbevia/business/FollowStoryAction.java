@@ -32,7 +32,7 @@ public class FollowStoryAction extends BaseAction {
     }
 
     public static FollowStoryAction getInstance() {
-        return (FollowStoryAction) SingletonRegistry.getInstance(FollowStoryAction.class);
+        return SingletonRegistry.getInstance(FollowStoryAction.class);
     }
 
     void buildupStoriesFromDb() {

@@ -10,7 +10,7 @@ import com.melbevia.uiobserver.UiObserverManager;
  */
 public class LikeAction  extends BaseAction {
     public static LikeAction getInstance() {
-        return (LikeAction) SingletonRegistry.getInstance(LikeAction.class);
+        return SingletonRegistry.getInstance(LikeAction.class);
     }
 
     public void like(Story story) {

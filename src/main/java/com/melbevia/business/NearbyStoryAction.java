@@ -33,7 +33,7 @@ public class NearbyStoryAction extends BaseAction {
         });
     }
     public static NearbyStoryAction getInstance() {
-        return (NearbyStoryAction) SingletonRegistry.getInstance(NearbyStoryAction.class);
+        return SingletonRegistry.getInstance(NearbyStoryAction.class);
     }
 
     void buildupStoriesFromDb() {

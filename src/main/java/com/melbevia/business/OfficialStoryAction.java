@@ -27,7 +27,7 @@ public class OfficialStoryAction extends BaseAction {
         });
     }
     public static OfficialStoryAction getInstance() {
-        return (OfficialStoryAction) SingletonRegistry.getInstance(OfficialStoryAction.class);
+        return SingletonRegistry.getInstance(OfficialStoryAction.class);
     }
 
     void buildupStoriesFromDb() {

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PopStoryAction extends BaseAction{
-	public static PopStoryAction getInstance(){return (PopStoryAction)SingletonRegistry.getInstance(PopStoryAction.class);} 
+	public static PopStoryAction getInstance(){return SingletonRegistry.getInstance(PopStoryAction.class);} 
 	static PopStoryAction sIns;
 	List<Story> mStoryList = new ArrayList<Story>();
 	

@@ -20,7 +20,7 @@ import java.util.Random;
 
 public class ProgressAction extends BaseAction implements ImageUploader.IImageCallback{
 	public static ProgressAction getInstance() {
-		return (ProgressAction) SingletonRegistry.getInstance(ProgressAction.class);
+		return SingletonRegistry.getInstance(ProgressAction.class);
 	}
 
 	public void createOrUpdateProgress(final Story story,final Progress progress){

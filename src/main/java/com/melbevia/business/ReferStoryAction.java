@@ -13,7 +13,7 @@ import java.util.List;
 
 public class ReferStoryAction extends BaseAction{
 	public static ReferStoryAction getInstance(){
-		return (ReferStoryAction) SingletonRegistry.getInstance(ReferStoryAction.class);
+		return SingletonRegistry.getInstance(ReferStoryAction.class);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SameStoryAction extends BaseAction {
 
 	public static SameStoryAction getInstance() {
-		return (SameStoryAction) SingletonRegistry.getInstance(SameStoryAction.class);
+		return SingletonRegistry.getInstance(SameStoryAction.class);
 	}
 
 	private SameStoryAction() {

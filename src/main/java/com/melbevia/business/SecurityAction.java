@@ -9,7 +9,7 @@ import java.security.SecureRandom;
 
 public class SecurityAction extends BaseAction{
 	public static SecurityAction getInstance(){
-		return (SecurityAction) SingletonRegistry.getInstance(SecurityAction.class);
+		return SingletonRegistry.getInstance(SecurityAction.class);
 	}
 	/**
 	 * The key is null until the first saveLocalInfoEncrypt creates it.

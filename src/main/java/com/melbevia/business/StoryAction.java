@@ -45,7 +45,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 	}
 
 	public static StoryAction getInstance() {
-		return (StoryAction) SingletonRegistry.getInstance(StoryAction.class);
+		return SingletonRegistry.getInstance(StoryAction.class);
 	}
 
 	/**

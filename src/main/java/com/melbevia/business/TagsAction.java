@@ -14,7 +14,7 @@ public class TagsAction extends BaseAction {
 	Set<String> tags = new LinkedHashSet<>();
 
 	public static TagsAction getInstance() {
-		return (TagsAction) SingletonRegistry.getInstance(TagsAction.class);
+		return SingletonRegistry.getInstance(TagsAction.class);
 	}
 
 	private TagsAction() {
