@@ -225,7 +225,7 @@ public class DBInterface {
 				try {
 					long id = cursor.getLong(cursor.getColumnIndex(NamingHelper.toSQLName(field)));
 					// A stored id of 0 or less leaves the reference null.
-					Object object = id > 0 ? findById("", (Class<Object>) field.getType(), id) : null;
+					Object object = id > 0 ? findById("", field.getType(), id) : null;
 					field.set(entity, object);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
