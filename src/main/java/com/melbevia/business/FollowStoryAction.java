@@ -1,5 +1,6 @@
 package com.melbevia.business;
 
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.Model;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
@@ -38,7 +39,7 @@ public class FollowStoryAction extends BaseAction {
     void buildupStoriesFromDb() {
         // "dbid desc" returns rows newest first, matching the in-memory order where new stories go
         // to the front.
-        List<Story> storyList = getDB().find("follow_story", Story.class, null,null, null, "dbid desc", null);
+        List<Story> storyList = getDB().find(ORMap.FollowStoryTableName, Story.class, null,null, null, "dbid desc", null);
         mLock.lock();
 
         mStoryList.addAll(storyList);
@@ -125,7 +126,7 @@ public class FollowStoryAction extends BaseAction {
                     mStoryList.remove(story);
                     mLock.unlock();
 
-                    getDB().deleteAll("follow_story", Story.class, "uuid=? and cuid=?", new String[]{story.uuid + "", story.cuid + ""});
+                    getDB().deleteAll(ORMap.FollowStoryTableName, Story.class, "uuid=? and cuid=?", new String[]{story.uuid + "", story.cuid + ""});
                 }
             }
             // Dispatched on failure too, always with the story as the argument.
@@ -184,7 +185,7 @@ public class FollowStoryAction extends BaseAction {
         // Only new stories are written, reversed, so the first received one is written last.
         // Matched stories are replaced in memory only.
         Collections.reverse(toSaveStorys);
-        getDB().saveInTx("follow_story", toSaveStorys);
+        getDB().saveInTx(ORMap.FollowStoryTableName, toSaveStorys);
 
         logd("save to db " + storys.length);
         StoryAction.getInstance().addCacheStoryToMap(Arrays.asList(storys));

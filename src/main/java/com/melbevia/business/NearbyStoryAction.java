@@ -3,6 +3,7 @@ package com.melbevia.business;
 import android.location.Location;
 
 import com.melbevia.act.App;
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.Model;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
@@ -37,7 +38,7 @@ public class NearbyStoryAction extends BaseAction {
     }
 
     void buildupStoriesFromDb() {
-        List<Story> storyList = getDB().listAll("nearby_story", Story.class);
+        List<Story> storyList = getDB().listAll(ORMap.NearbyStoryTableName, Story.class);
         mLock.lock();
 
         mStoryList.addAll(storyList);
@@ -91,7 +92,7 @@ public class NearbyStoryAction extends BaseAction {
         mLock.lock();
         mStoryList.clear();
         mLock.unlock();
-        getDB().deleteAll("nearby_story", Story.class);
+        getDB().deleteAll(ORMap.NearbyStoryTableName, Story.class);
     }
 
     /**
@@ -132,7 +133,7 @@ public class NearbyStoryAction extends BaseAction {
         }
 
         // Every received story is written, since the table was emptied before the merge.
-        getDB().saveInTx("nearby_story", needSave);
+        getDB().saveInTx(ORMap.NearbyStoryTableName, needSave);
 
         logd("save to db " + storys.length);
         UserAction.getInstance().queryStoryUsers(storys);

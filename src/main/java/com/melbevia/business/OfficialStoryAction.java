@@ -1,5 +1,6 @@
 package com.melbevia.business;
 
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.Model;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
@@ -31,7 +32,7 @@ public class OfficialStoryAction extends BaseAction {
     }
 
     void buildupStoriesFromDb() {
-        List<Story> storyList = getDB().listAll("official_story", Story.class);
+        List<Story> storyList = getDB().listAll(ORMap.OfficialStoryTableName, Story.class);
         mLock.lock();
 
         mStoryList.addAll(storyList);
@@ -110,14 +111,14 @@ public class OfficialStoryAction extends BaseAction {
         mLock.unlock();
 
         // Deleting before saving leaves the table holding exactly the latest list.
-        getDB().deleteAll("official_story", Story.class);
+        getDB().deleteAll(ORMap.OfficialStoryTableName, Story.class);
         logd("get from net " + storys.length);
         needSave = Arrays.asList(storys);
         for(Story s : needSave) {
             s.fromServer();
         }
 
-        getDB().saveInTx("official_story", needSave);
+        getDB().saveInTx(ORMap.OfficialStoryTableName, needSave);
 
         logd("save to db " + storys.length);
         StoryAction.getInstance().addCacheStoryToMap(Arrays.asList(storys));

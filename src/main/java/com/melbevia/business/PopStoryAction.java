@@ -1,5 +1,6 @@
 package com.melbevia.business;
 
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.Model;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
@@ -25,7 +26,7 @@ public class PopStoryAction extends BaseAction{
 
 	@SuppressWarnings("unchecked")
 	void buildupStoriesFromDb(){
-		List<Story> local = getDB().find("pop_story", Story.class, null, null, null, "dbid", null);
+		List<Story> local = getDB().find(ORMap.PopStoryTableName, Story.class, null, null, null, "dbid", null);
 		mLock.lock();
 		mStoryList.addAll(local);
 		mLock.unlock();
@@ -92,8 +93,8 @@ public class PopStoryAction extends BaseAction{
 			story.fromServer();
 		}
 		// The table is cleared before saving so that it holds exactly the newly received list.
-		getDB().deleteAll("pop_story", Story.class);
-		getDB().saveInTx("pop_story", Arrays.asList(storys));
+		getDB().deleteAll(ORMap.PopStoryTableName, Story.class);
+		getDB().saveInTx(ORMap.PopStoryTableName, Arrays.asList(storys));
 		logd("save to db "+ storys.length);
 		StoryAction.getInstance().addCacheStoryToMap(Arrays.asList(storys));
 		UserAction.getInstance().queryStoryUsers(storys);

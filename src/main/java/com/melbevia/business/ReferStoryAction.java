@@ -1,5 +1,6 @@
 package com.melbevia.business;
 
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.LocalKey;
 import com.melbevia.model.Model;
 import com.melbevia.model.Story;
@@ -31,7 +32,7 @@ public class ReferStoryAction extends BaseAction{
 	}
 
 	void buildupStoriesFromDb(){
-		List<Story> stories = getDB().find("refer_story", Story.class, null, null, null, null, null);
+		List<Story> stories = getDB().find(ORMap.ReferStoryTableName, Story.class, null, null, null, null, null);
 		mLock.lock();
 		mLock.unlock();
 
@@ -96,7 +97,7 @@ public class ReferStoryAction extends BaseAction{
 		}
 		List<Story> storyList = Arrays.asList(stories);
 
-		getDB().saveInTx("refer_story", storyList);
+		getDB().saveInTx(ORMap.ReferStoryTableName, storyList);
 		logd("save to db " + stories.length);
 
 		StoryAction.getInstance().addCacheStoryToMap(storyList);

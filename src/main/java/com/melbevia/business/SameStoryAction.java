@@ -1,5 +1,6 @@
 package com.melbevia.business;
 
+import com.melbevia.db.orm.ORMap;
 import com.melbevia.model.Story;
 import com.melbevia.net.NetReq;
 import com.melbevia.net.NetResp;
@@ -43,7 +44,7 @@ public class SameStoryAction extends BaseAction {
 	}
 
 	void buildupStoriesFromDb() {
-		List<Story> stories = getDB().find("refer_story", Story.class, null, null, null, "dbid", null);
+		List<Story> stories = getDB().find(ORMap.ReferStoryTableName, Story.class, null, null, null, "dbid", null);
 		mLock.lock();
 		for(Story story : stories) {
 			List<String> tags = story.getStrTags();
@@ -86,8 +87,8 @@ public class SameStoryAction extends BaseAction {
 
 		// Results are persisted only for tags CataManager knows. Other tags stay in memory only.
 		if (CataManager.getInstance().isTagExist(tag) ) {
-			getDB().deleteAll("refer_story", stories1);
-			getDB().saveInTx("refer_story", Arrays.asList(stories));
+			getDB().deleteAll(ORMap.ReferStoryTableName, stories1);
+			getDB().saveInTx(ORMap.ReferStoryTableName, Arrays.asList(stories));
 		}
 
 		StoryAction.getInstance().addCacheStoryToMap(Arrays.asList(stories));
