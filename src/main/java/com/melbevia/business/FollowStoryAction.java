@@ -46,7 +46,7 @@ public class FollowStoryAction extends BaseAction {
         mLock.unlock();
         StoryAction.getInstance().addCacheStoryToMap(storyList);
         // Fires the same event as a network query so observers redraw once the cached list is in.
-        UiObserverManager.getInstance().dispatchEvent("story.queryfollow", true, null);
+        UiObserverManager.getInstance().dispatchEvent(StoryQueryFollow, true, null);
     }
 
     public List<Story> getFollowStories() {
@@ -79,7 +79,7 @@ public class FollowStoryAction extends BaseAction {
             stamps.add(ss);
         }
         mLock.unlock();
-        sendReq("story.queryfollow", stamps, null);
+        sendReq(StoryQueryFollow, stamps, null);
 
     }
 
@@ -93,7 +93,7 @@ public class FollowStoryAction extends BaseAction {
             // choose the branch.
             actionStory.action = 1;
 
-            sendReq("story.follow", actionStory, story);
+            sendReq(StoryFollow, actionStory, story);
         }
     }
 
@@ -104,7 +104,7 @@ public class FollowStoryAction extends BaseAction {
             actionStory.sid = story.sid;
             actionStory.action = 0;
 
-            sendReq("story.follow", actionStory, story);
+            sendReq(StoryFollow, actionStory, story);
         }
 
     }
@@ -113,7 +113,7 @@ public class FollowStoryAction extends BaseAction {
     @Override
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
-        if ("story.follow".equals(req.cmdId)) {
+        if (StoryFollow.equals(req.cmdId)) {
             Story story = (Story)req.busiData;
             Model.ActionStory actionStory = (Model.ActionStory)req.busiProto;
             if (resp.isSuccess()) {
@@ -132,7 +132,7 @@ public class FollowStoryAction extends BaseAction {
             // Dispatched on failure too, always with the story as the argument.
             UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), new Object[]{story});
 
-        } else if ("story.queryfollow".equals(req.cmdId)){
+        } else if (StoryQueryFollow.equals(req.cmdId)){
             if (resp.isSuccess()) {
                 Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
                 onRecvStories(stories, mStoryList);

@@ -115,8 +115,8 @@ public class ImageUploader extends  BaseAction {
                 App.runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        UiObserverManager.getInstance().dispatchEvent("story.mylistupdate", true, null);
-                        UiObserverManager.getInstance().dispatchEvent("progress.listupdate", true, null);
+                        UiObserverManager.getInstance().dispatchEvent(MyStoryListUpdate, true, null);
+                        UiObserverManager.getInstance().dispatchEvent(ProgressListUpdate, true, null);
                     }
                 }, 0);
             } else {
@@ -140,7 +140,7 @@ public class ImageUploader extends  BaseAction {
                 checkAllFinished();
                 return;
             }
-            sendReq("images.requpload", realUploadImgs, uploadAble);
+            sendReq(ImgUploadReq, realUploadImgs, uploadAble);
         }
 
         public void compressImg(){
@@ -189,7 +189,7 @@ public class ImageUploader extends  BaseAction {
     @Override
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
-        if ("images.requpload".equals(req.cmdId)) {
+        if (ImgUploadReq.equals(req.cmdId)) {
             if (resp.isSuccess()) {
                 uploadInfos = gson.fromJson(resp.resp.Data, Model.ImgUploadInfo[].class);
                 uploadFile();

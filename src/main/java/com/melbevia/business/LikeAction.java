@@ -14,20 +14,20 @@ public class LikeAction  extends BaseAction {
     }
 
     public void like(Story story) {
-        sendReq("like.like", story.sid, null);
+        sendReq(LikeLike, story.sid, null);
     }
 
     public void unlike(Story story) {
-        sendReq("like.unlike", story.sid, null);
+        sendReq(LikeUnlike, story.sid, null);
     }
 
 
     @Override
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
-        if ("like.like".equals(req.cmdId)) {
+        if (LikeLike.equals(req.cmdId)) {
             onLikeResp(resp);
-        } else if ("like.unlike".equals(req.cmdId)) {
+        } else if (LikeUnlike.equals(req.cmdId)) {
             onLikeResp(resp);
         }
     }

@@ -60,14 +60,14 @@ public class NearbyStoryAction extends BaseAction {
         Location loc = App.getApp().getLastLocation();
         clientInfo.lat = (float)loc.getLatitude();
         clientInfo.lon = (float)loc.getLongitude();
-        sendReq("story.querynear", clientInfo, null);
+        sendReq(StoryQueryNear, clientInfo, null);
 
     }
 
     @Override
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
-        if ("story.querynear".equals(req.cmdId)) {
+        if (StoryQueryNear.equals(req.cmdId)) {
             if (resp.isSuccess()) {
                 // Errors from parsing or merging are only printed. The event is still dispatched
                 // with resp.isSuccess().

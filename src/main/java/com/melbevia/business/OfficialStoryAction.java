@@ -39,7 +39,7 @@ public class OfficialStoryAction extends BaseAction {
         mLock.unlock();
         StoryAction.getInstance().addCacheStoryToMap(storyList);
 
-        UiObserverManager.getInstance().dispatchEvent("story.queryofficial", true, null);
+        UiObserverManager.getInstance().dispatchEvent(StoryQueryOfficial, true, null);
     }
 
     public List<Story> getOfficialStories() {
@@ -75,13 +75,13 @@ public class OfficialStoryAction extends BaseAction {
             stamps.add(syncObjStamp);
         }
         mLock.unlock();
-        sendReq("story.queryofficial", stamps, null);
+        sendReq(StoryQueryOfficial, stamps, null);
     }
 
     @Override
     public void onResp(NetReq req, NetResp resp) {
         super.onResp(req, resp);
-        if ("story.queryofficial".equals(req.cmdId)) {
+        if (StoryQueryOfficial.equals(req.cmdId)) {
             if (resp.isSuccess()) {
                 Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
                 onRecvStories(stories, mStoryList);

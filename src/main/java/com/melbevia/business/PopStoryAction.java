@@ -32,7 +32,7 @@ public class PopStoryAction extends BaseAction{
 		mLock.unlock();
 		
 		StoryAction.getInstance().addCacheStoryToMap(local);
-		UiObserverManager.getInstance().dispatchEvent("story.querypop", true, null);
+		UiObserverManager.getInstance().dispatchEvent(StoryQueryPop, true, null);
 	}
 	
 	
@@ -53,7 +53,7 @@ public class PopStoryAction extends BaseAction{
 	}
 	
 	public void refresh(){
-		String cmdId = "story.querypop";
+		String cmdId = StoryQueryPop;
 		List<Model.SyncObjStamp> list = new ArrayList<Model.SyncObjStamp>();
 		mLock.lock();
 		for(Story s : mStoryList){
@@ -70,7 +70,7 @@ public class PopStoryAction extends BaseAction{
 		super.onResp(req, resp);
 		
 		String cmdId = req.cmdId;
-		if("story.querypop".equals(cmdId)){
+		if(StoryQueryPop.equals(cmdId)){
 			if(resp.isSuccess()){
 				Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
 				onRecvStories(stories, mStoryList);

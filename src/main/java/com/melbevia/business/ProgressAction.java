@@ -49,7 +49,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 				return;
 			}
 			tmp.isNetFree = false;
-			sendReq("progress.cu",tmp, tmp.story);
+			sendReq(ProgressCreateOrUpdate,tmp, tmp.story);
 		}
 		
 	}
@@ -213,7 +213,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		// and ts of every server-known progress that is not removed, so only the changes come
 		// back.
 		if(story.cuid==UserAction.getInstance().getLocalUserId()){
-			UiObserverManager.getInstance().dispatchEvent("story.queryprogress",false,null);
+			UiObserverManager.getInstance().dispatchEvent(StoryQueryProgress,false,null);
 		}else{
 			mLock.lock();
 			List<Model.SyncObjStamp> stamps = new ArrayList<Model.SyncObjStamp>();
@@ -231,7 +231,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			queryStoryProgress.suuid = story.uuid;
 			queryStoryProgress.stamps = stamps
 					.toArray(new Model.SyncObjStamp[] {});
-			sendReq("story.queryprogress", queryStoryProgress,
+			sendReq(StoryQueryProgress, queryStoryProgress,
 					story);
 			
 		}
@@ -244,7 +244,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		progress.suuid = story.uuid;
 		progress.scuid =story.cuid;
 		progress.cv = System.currentTimeMillis()/1000;
-		progress.cmd = "progress.cu";
+		progress.cmd = ProgressCreateOrUpdate;
 		progress.state = 1;
 		if(progress.uuid == 0){
 			// Builds the uuid from the current seconds shifted left 8 bits, with a random 0..254
@@ -257,7 +257,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		saveProgress(progress);
 		doNetCreateOrUpdateProgress(progress);
 		StoryAction.getInstance().updateMaxProgress(story, progress.cv);
-		UiObserverManager.getInstance().dispatchEvent("progress.cu",true, null);
+		UiObserverManager.getInstance().dispatchEvent(ProgressCreateOrUpdate,true, null);
 	}
 
 	
@@ -276,14 +276,14 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		}
 		else if(progress.isNetFree){
 			progress.isNetFree  = false;
-			sendReq("progress.cu",progress, null);
+			sendReq(ProgressCreateOrUpdate,progress, null);
 		}
 	}
 	
 	private void saveProgressBack(Progress progress){
 		saveProgressMem(progress);
 		getDB().save(progress);
-		UiObserverManager.getInstance().dispatchEvent("progress.listupdate",true, null);
+		UiObserverManager.getInstance().dispatchEvent(ProgressListUpdate,true, null);
 	}
 	
 	private void saveProgressMem(Progress progress){
@@ -362,7 +362,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			mLock.unlock();
 			story.hasLoadProgress = true;
 			logd("load progress "+story.progresses.size() +" cost "+(System.currentTimeMillis()-startTime));
-			UiObserverManager.getInstance().dispatchEvent("progress.listupdate",true, null);
+			UiObserverManager.getInstance().dispatchEvent(ProgressListUpdate,true, null);
 		}
 	}
 	
@@ -421,7 +421,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		}
 		long preState = tmp.state;
 		tmp.cv = System.currentTimeMillis();
-		tmp.cmd = "progress.del";
+		tmp.cmd = ProgressDel;
 		tmp.state = 2;
 		getDB().save(tmp);
 		// Only a progress that reached state 3 is deleted on the server. In any other state the
@@ -440,7 +440,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		}
 		if(progress.isNetFree){
 			progress.isNetFree  = false;
-			sendReq("progress.del",progress.getKey(), progress);
+			sendReq(ProgressDel,progress.getKey(), progress);
 		}
 	}
 	
@@ -450,7 +450,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			serverProgress.parseBody(true);
 		}
 		
-		if("progress.del".equals(cmd) && resp.isSuccess()){
+		if(ProgressDel.equals(cmd) && resp.isSuccess()){
 			long ts = gson.fromJson(resp.resp.Data, Long.class);
 			localProgress.state = 3;
 			localProgress.cmd = "";
@@ -477,7 +477,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 				// Only a failed progress.cu is handled. Results -2 and -3 leave the progress in
 				// state 4 with the error, and -3 also keeps the server's data. Result -4 drops it
 				// from memory and the DB.
-				if (cmd.equals("progress.cu")) {
+				if (cmd.equals(ProgressCreateOrUpdate)) {
 					if (resp.resp.Result == -2) {
 						localProgress.error = -2;
 						localProgress.state = 4;
@@ -502,7 +502,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			return;
 		}
 		if(progress.state == 2
-				||"progress.del".equals(progress.cmd)){//删除操作
+				||ProgressDel.equals(progress.cmd)){//删除操作
 			doNetDelProgress(progress);
 		}else if(progress.state == 4
 				||TextUtils.isEmpty(progress.cmd)){//正常状态 什么都不需要做
@@ -550,7 +550,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 	@Override
 	public void onResp(NetReq netReq, NetResp netResp) {
 		super.onResp(netReq, netResp);
-		if ("progress.cu".equals(netReq.cmdId)) {
+		if (ProgressCreateOrUpdate.equals(netReq.cmdId)) {
 			Progress p = (Progress) netReq.busiProto;
 			// Frees the progress for the next request before any follow-up operation may send one.
 			p.isNetFree = true;
@@ -565,11 +565,11 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			}
 			UiObserverManager.getInstance().dispatchEvent(netReq.cmdId,true,
 					new Object[] {netReq.busiData, netReq.busiProto });
-		}else if("progress.del".equals(netReq.cmdId)){
+		}else if(ProgressDel.equals(netReq.cmdId)){
 			Progress progress  = (Progress)netReq.busiData;
 			progress.isNetFree = true;
 			checkPendingOpsAfterAck(null,progress,netReq.cmdId,netResp);
-		}else if("story.queryprogress".equals(netReq.cmdId)){
+		}else if(StoryQueryProgress.equals(netReq.cmdId)){
 			Story story  = (Story)netReq.busiData;
 			if(netResp.isSuccess()){
 				Model.ProgressesDelta pd = gson.fromJson(netResp.resp.Data,

@@ -37,7 +37,7 @@ public class ReferStoryAction extends BaseAction{
 		mLock.unlock();
 
 		StoryAction.getInstance().addCacheStoryToMap(stories);
-		UiObserverManager.getInstance().dispatchEvent("story.querybysid", true, null);
+		UiObserverManager.getInstance().dispatchEvent(StoryQueryBySid, true, null);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ReferStoryAction extends BaseAction{
 		}
 		mLock.unlock();
 
-		sendReq("story.querybysid", stamps,  null);
+		sendReq(StoryQueryBySid, stamps,  null);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class ReferStoryAction extends BaseAction{
 		super.onResp(req, resp);
 
 		// Stories are applied only on success, but observers get the event either way.
-		if ("story.querybysid".equals(req.cmdId)){
+		if (StoryQueryBySid.equals(req.cmdId)){
 			if (resp.isSuccess()){
 				Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
 				onRecvStories(stories);

@@ -60,11 +60,11 @@ public class SameStoryAction extends BaseAction {
 		mLock.unlock();
 
 		StoryAction.getInstance().addCacheStoryToMap(stories);
-		UiObserverManager.getInstance().dispatchEvent("story.querysame", true, null);
+		UiObserverManager.getInstance().dispatchEvent(StoryQuerySame, true, null);
 	}
 
 	public void refreshSameStory(String tag) {
-		sendReq("story.querysame", tag, null);
+		sendReq(StoryQuerySame, tag, null);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class SameStoryAction extends BaseAction {
 	public void onResp(NetReq req, NetResp resp){
 		super.onResp(req, resp);
 
-		if ("story.querysame".equals(req.cmdId)){
+		if (StoryQuerySame.equals(req.cmdId)){
 			// The tag comes back as the request body that refreshSameStory sent.
 			String tag = (String)req.busiProto;
 			if (resp.isSuccess()){

@@ -100,17 +100,17 @@ public class SecurityAction extends BaseAction{
 	 * UserId above 1.
 	 */
 	public boolean  shouldEncrypt(Cmd cmd){
-		if ("user.login".equals(cmd.CmdId)
-			|| "user.register".equals(cmd.CmdId)
-			|| "user.resetpass".equals(cmd.CmdId))
+		if (UserLogin.equals(cmd.CmdId)
+			|| UserRegister.equals(cmd.CmdId)
+			|| UserResetPass.equals(cmd.CmdId))
 			return false;
 		return cmd.UserId > 1;
 	}
 
 	public boolean shouldDecrypt(Resp resp){
-		if ("user.login".equals(resp.CmdId)
-			|| "user.register".equals(resp.CmdId)
-			|| "user.resetpass".equals(resp.CmdId))
+		if (UserLogin.equals(resp.CmdId)
+			|| UserRegister.equals(resp.CmdId)
+			|| UserResetPass.equals(resp.CmdId))
 			return false;
 		if (resp.UserId <= 1){
 			return false;

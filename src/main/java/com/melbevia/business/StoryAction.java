@@ -143,7 +143,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		}
 
 		story.state = 1;
-		story.cmd = "story.cu";
+		story.cmd = StoryCreateOrUpdate;
 		story.cv = System.currentTimeMillis() / 1000;
 		// The in-memory copy is replaced before the alarm update and the worker save, so readers
 		// see the edit at once.
@@ -185,7 +185,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			}
 		}
 		mLock.unlock();
-		sendReq("story.querymy", stamps, null);
+		sendReq(StoryQueryMy, stamps, null);
 	}
 
 	public void archiveStory(Story story, boolean archive) {
@@ -194,7 +194,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			a.uid = UserAction.getInstance().getUserId();
 			a.sid = story.sid;
 			a.action = archive ? 1 : 0;
-			sendReq("story.archive", a, story);
+			sendReq(StoryArchive, a, story);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			// matches) and no request is already in flight.
 			if (recordUploader.getRecordCv() == copy.cv && copy.isNetFree) {
 				copy.isNetFree = false;
-				sendReq("story.cu", copy, null);
+				sendReq(StoryCreateOrUpdate, copy, null);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		story.saveBody(true);
 		saveStory(story);
 		doNetCreateOrUpdateStory(story);
-		UiObserverManager.getInstance().dispatchEvent("story.mylistupdate", true,
+		UiObserverManager.getInstance().dispatchEvent(MyStoryListUpdate, true,
 				null);
 		logd("createOrUpdateStory:" + story.getState());
 	}
@@ -277,7 +277,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 					// isNetFree allows one request per story at a time. It is cleared here and set
 					// again in onResp.
 					story.isNetFree = false;
-					sendReq("story.cu", story, null);
+					sendReq(StoryCreateOrUpdate, story, null);
 				}
 			}
 		}
@@ -286,7 +286,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 	private void deleteStoryBack(Story story) {
 		if (story != null) {
 			story.cv = System.currentTimeMillis();
-			story.cmd = "story.del";
+			story.cmd = StoryDel;
 			long oldstate = story.state;
 			story.state = 2;
 			getDB().save(story);
@@ -296,7 +296,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				doNetDelStory(story);
 			}
 
-			UiObserverManager.getInstance().dispatchEvent("story.mylistupdate",
+			UiObserverManager.getInstance().dispatchEvent(MyStoryListUpdate,
 					true, null);
 			logd("deleteStory:" + story.getState());
 		}
@@ -307,7 +307,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				+ FlowControlAction.getInstance().canSync());
 		if (FlowControlAction.getInstance().canSync() && story.isNetFree) {
 			story.isNetFree = false;
-			sendReq("story.del", story.getKey(), story);
+			sendReq(StoryDel, story.getKey(), story);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		Log.d("storyaction",
 				req.cmdId + " result:" + resp.resp.Result + " " + resp.resp.Err + " "
 						+ resp.resp.Data);
-		if ("story.cu".equals(req.cmdId)) {
+		if (StoryCreateOrUpdate.equals(req.cmdId)) {
 			((Story) req.busiProto).isNetFree = true;
 			if (resp.isSuccess()) {
 				Story sstory = gson.fromJson(resp.resp.Data, Story.class);
@@ -327,16 +327,16 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				checkPendingOperationsAfterAck(null, (Story) req.busiProto, req.cmdId,
 						resp);
 			}
-			UiObserverManager.getInstance().dispatchEvent("story.mylistupdate", true,
+			UiObserverManager.getInstance().dispatchEvent(MyStoryListUpdate, true,
 					null);
-		} else if ("story.querymy".equals(req.cmdId)) {
+		} else if (StoryQueryMy.equals(req.cmdId)) {
 			if (resp.isSuccess()) {
 				Model.StoriesDelta sd = gson.fromJson(resp.resp.Data, Model.StoriesDelta.class);
 				onRecvStory(sd);
 			}
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId,
 					resp.isSuccess(), null);
-		} else if ("story.del".equals(req.cmdId)) {
+		} else if (StoryDel.equals(req.cmdId)) {
 			Story story = (Story) req.busiData;
 			story.isNetFree = true;
 
@@ -348,7 +348,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			}
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId,
 					resp.isSuccess(), new Object[] { req.busiData });
-		} else if ("story.archive".equals(req.cmdId)) {
+		} else if (StoryArchive.equals(req.cmdId)) {
 			Story story = (Story) req.busiData;
 			Model.ActionStory a = (Model.ActionStory) req.busiProto;
 
@@ -384,7 +384,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				+ (cstory != null ? cstory.getState() : "cstory null ") + " server:"
 				+ (sstory != null ? sstory.getState() : "sstory null "));
 
-		if ("story.del".equals(cmd) && resp.isSuccess()) {
+		if (StoryDel.equals(cmd) && resp.isSuccess()) {
 			long ts = gson.fromJson(resp.resp.Data, Long.class);
 			cstory.cmd = "";
 			cstory.state = 3;
@@ -414,7 +414,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			} else {
 				// Results other than -2, -3 and -4 leave the state unchanged, so a later
 				// tryDoPendingOperations retries the request.
-				if (cmd.equals("story.cu")) {
+				if (cmd.equals(StoryCreateOrUpdate)) {
 					if (resp.resp.Result == -2) {
 						cstory.state = 4;
 						cstory.error = -2;
@@ -551,7 +551,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		addStoryOrReplaceInMem(story);
 		getDB().save(story);
 		TagsAction.getInstance().readStoryTags(story);
-		UiObserverManager.getInstance().dispatchEvent("story.mylistupdate", true,
+		UiObserverManager.getInstance().dispatchEvent(MyStoryListUpdate, true,
 				null);
 	}
 
@@ -592,7 +592,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		// A deleted or del-pending story retries its net delete. Otherwise progress is loaded for
 		// server-known, unarchived stories, and local edits are submitted.
 		if (story.rm != 1) {
-			if (story.state != 2 && !"story.del".equals(story.cmd)) {
+			if (story.state != 2 && !StoryDel.equals(story.cmd)) {
 				if (story.sid > 0 && !story.isArchived()) {
 					ProgressAction.getInstance().tryLoadAndDoPending(story);
 				}

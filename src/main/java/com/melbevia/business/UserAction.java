@@ -80,7 +80,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		body.user = u;		
 		
 		ed.enc = Aes.encrypt(gson.toJson(body), ed.key);
-		sendReq("user.register", ed, u);		
+		sendReq(UserRegister, ed, u);		
 	}
 	
 	public void login(String phone, String pass)
@@ -92,7 +92,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		req.phone = phone;
 		String json = gson.toJson(iden);
 		req.enc = Aes.encrypt(json, pass);
-		sendReq("user.login", req, iden);
+		sendReq(UserLogin, req, iden);
 	}
 	
 	public void resetPass(User u, String code)
@@ -106,7 +106,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		body.user = u;		
 		
 		ed.enc = Aes.encrypt(gson.toJson(body), ed.key);
-		sendReq("user.resetpass", ed, u);			
+		sendReq(UserResetPass, ed, u);			
 	}
 	
 	
@@ -118,7 +118,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		info.lat = (float) loc.getLatitude();
 		info.lon = (float) loc.getLongitude();
 		
-		sendReq("user.client", info, null);
+		sendReq(UserClient, info, null);
 	}
 		
 	public DBContext getDBContext()
@@ -155,11 +155,11 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			{
 				if(u.equals(user))
 				{
-					UiObserverManager.getInstance().dispatchEvent("user.updateinfo", true, null);
+					UiObserverManager.getInstance().dispatchEvent(UserUpdateInfo, true, null);
 				}
 				else
 				{
-					sendReq("user.updateinfo", u, null);
+					sendReq(UserUpdateInfo, u, null);
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			{
 				_uids[i++] = uid;
 			}
-			sendReq("user.query", _uids, null);			
+			sendReq(UserQuery, _uids, null);			
 		}
 	}
 	
@@ -203,18 +203,18 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		if(ok)
 		{
 			User u = (User)obj;
-			sendReq("user.updateinfo", u, null);			
+			sendReq(UserUpdateInfo, u, null);			
 		}
 		else
 		{
-			UiObserverManager.getInstance().dispatchEvent("user.updateinfo", false, null);
+			UiObserverManager.getInstance().dispatchEvent(UserUpdateInfo, false, null);
 		}
 	}
 	
 	@Override
 	public void onResp(NetReq req, NetResp resp) 
 	{
-		if("user.register".equals(req.cmdId))
+		if(UserRegister.equals(req.cmdId))
 		{	
 			Log.d("userAction", req.cmdId + " result:" + resp.resp.Result + " " + resp.resp.Err);
 			
@@ -223,7 +223,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), new Object[]{resp});
 		}
-		else if("user.login".equals(req.cmdId))
+		else if(UserLogin.equals(req.cmdId))
 		{
 			Log.d("userAction", req.cmdId + " result:" + resp.resp.Result + " " + resp.resp.Err + " " + resp.resp.Data);
 			
@@ -232,7 +232,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 				
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), new Object[]{resp});
 		}
-		else if("user.updateinfo".equals(req.cmdId))
+		else if(UserUpdateInfo.equals(req.cmdId))
 		{
 			if(resp.isSuccess())
 			{
@@ -241,11 +241,11 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			}
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), null);
 		}
-		else if("user.client".equals(req.cmdId))
+		else if(UserClient.equals(req.cmdId))
 		{
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), null);			
 		}
-		else if("user.query".equals(req.cmdId))
+		else if(UserQuery.equals(req.cmdId))
 		{
 			if(resp.isSuccess())
 			{
@@ -254,11 +254,11 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			}
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), null);						
 		}
-		else if("user.getcode".equals(req.cmdId))
+		else if(UserGetCode.equals(req.cmdId))
 		{
 			UiObserverManager.getInstance().dispatchEvent(req.cmdId, resp.isSuccess(), new Object[]{resp});	
 		}
-		else if("user.resetpass".equals(req.cmdId))
+		else if(UserResetPass.equals(req.cmdId))
 		{
 			if(resp.isSuccess())
 			{
@@ -415,7 +415,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 	public void logout()
 	{
 		switchToNewUser(new Model.SessionInfo());
-		UiObserverManager.getInstance().dispatchEvent("logout", true, null);
+		UiObserverManager.getInstance().dispatchEvent(Logout, true, null);
 	}
 	
 	public void logoutAndStartAct()
@@ -543,7 +543,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		ed.key = Util.bytesToHex(SecurityAction.getInstance().getRandomKey(16));
 		
 		ed.enc = Aes.encrypt(gson.toJson(gc), ed.key);
-		sendReq("user.getcode", ed, null);
+		sendReq(UserGetCode, ed, null);
 	}
 	
 	
