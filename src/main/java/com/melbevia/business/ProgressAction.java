@@ -117,7 +117,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		if(story!=null && story.progresses!=null){
 			for(Progress tmp:story.progresses){
 				// state 2: deleted locally
-				if(tmp.state == 2){
+				if(tmp.state == State_Remove){
 					continue;
 				}
 				if(tmp.rm == 1){
@@ -245,7 +245,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		progress.scuid =story.cuid;
 		progress.cv = System.currentTimeMillis()/1000;
 		progress.cmd = ProgressCreateOrUpdate;
-		progress.state = 1;
+		progress.state = State_CreateOrUpdate;
 		if(progress.uuid == 0){
 			// Builds the uuid from the current seconds shifted left 8 bits, with a random 0..254
 			// in the low byte. For example, 1000 seconds gives (1000 << 8) | r, which is 256000 to
@@ -422,11 +422,11 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		long preState = tmp.state;
 		tmp.cv = System.currentTimeMillis();
 		tmp.cmd = ProgressDel;
-		tmp.state = 2;
+		tmp.state = State_Remove;
 		getDB().save(tmp);
 		// Only a progress that reached state 3 is deleted on the server. In any other state the
 		// state 2 row is only saved locally.
-		if(preState == 3){
+		if(preState == State_Idle){
 			doNetDelProgress(tmp);
 		}
 	}
@@ -452,7 +452,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		
 		if(ProgressDel.equals(cmd) && resp.isSuccess()){
 			long ts = gson.fromJson(resp.resp.Data, Long.class);
-			localProgress.state = 3;
+			localProgress.state = State_Idle;
 			localProgress.cmd = "";
 			localProgress.ts = ts;
 			localProgress.rm = 1;
@@ -463,11 +463,11 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 				// edited while the request was in flight: the local copy keeps its content, takes
 				// the server ts and sid, and is checked again for pending work.
 				if(localProgress.cv == serverProgress.cv){
-					serverProgress.state = 3;
+					serverProgress.state = State_Idle;
 					serverProgress.cmd = "";
 					saveProgress(serverProgress);
 				}else{
-					localProgress.state = 3;
+					localProgress.state = State_Idle;
 					localProgress.ts = serverProgress.ts;
 					localProgress.sid = serverProgress.sid;
 					saveProgress(localProgress);
@@ -479,13 +479,13 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 				// from memory and the DB.
 				if (cmd.equals(ProgressCreateOrUpdate)) {
 					if (resp.resp.Result == -2) {
-						localProgress.error = -2;
-						localProgress.state = 4;
+						localProgress.error = Error_Time;
+						localProgress.state = State_Error;
 						saveProgress(localProgress);
 					} else if (resp.resp.Result == -3) {
 
-						localProgress.state = 4;
-						localProgress.error = -3;
+						localProgress.state = State_Error;
+						localProgress.error = Error_Conflict;
 						localProgress.conflictObjStr = resp.resp.Data;
 						saveProgress(localProgress);
 					} else if (resp.resp.Result == -4) {
@@ -501,10 +501,10 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		if(progress.rm == 1){//已经删除了
 			return;
 		}
-		if(progress.state == 2
+		if(progress.state == State_Remove
 				||ProgressDel.equals(progress.cmd)){//删除操作
 			doNetDelProgress(progress);
-		}else if(progress.state == 4
+		}else if(progress.state == State_Error
 				||TextUtils.isEmpty(progress.cmd)){//正常状态 什么都不需要做
 		}else{
 			logd("doPendingOperations:"+progress.getState());
@@ -589,7 +589,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 			if (progress.getKey().equals(oldProgress.getKey())) {
 				find = true;
 				if(progress.rm == 1){
-					progress.state = 3;
+					progress.state = State_Idle;
 					progress.cmd = "";
 					story.progresses.set(j, progress);
 					ret = progress;
@@ -600,19 +600,19 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 						return null;
 					}
 					if(oldProgress.cv == progress.cv){//本地推上去成功正常更新
-						progress.state = 3;
+						progress.state = State_Idle;
 						progress.cmd = "";
 						story.progresses.set(j, progress);
 						ret = progress;
 					}else{
 						if(oldProgress.isSynced()){//服务推上来的. 正常保存
-							progress.state = 3;
+							progress.state = State_Idle;
 							progress.cmd = "";
 							story.progresses.set(j, progress);
 							ret = progress;
 						}else{//本地已有修改还没有推
-							oldProgress.state = 4;
-							oldProgress.error = -3;
+							oldProgress.state = State_Error;
+							oldProgress.error = Error_Conflict;
 							oldProgress.conflictObjStr = gson.toJson(progress);
 							saveProgressMem(oldProgress);
 							ret = oldProgress;
@@ -624,7 +624,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 		}
 		// Unknown keys are appended at the end, not placed by createTime.
 		if(!find){
-			progress.state = 3;
+			progress.state = State_Idle;
 			progress.cmd = "";
 			story.progresses.add(progress);
 		}

@@ -89,7 +89,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 		for (Story s : mAllMyStories) {
 			if (!s.isArchived()
-					&& s.state != 2
+					&& s.state != State_Remove
 					&& s.rm != 1)
 				stories.add(s);
 		}
@@ -114,7 +114,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 		for (Story s : mAllMyStories) {
 			// Bit 1 of flag is the archive bit; story.archive sets or clears it.
-			if ((s.flag & 1) == 1 && s.state != 2 && s.rm != 1) {
+			if ((s.flag & Story.Flag_Archived) == Story.Flag_Archived && s.state != State_Remove && s.rm != 1) {
 				archivedStories.add(s);
 			}
 		}
@@ -142,7 +142,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			story.createTime = System.currentTimeMillis() / 1000;
 		}
 
-		story.state = 1;
+		story.state = State_CreateOrUpdate;
 		story.cmd = StoryCreateOrUpdate;
 		story.cv = System.currentTimeMillis() / 1000;
 		// The in-memory copy is replaced before the alarm update and the worker save, so readers
@@ -288,11 +288,11 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 			story.cv = System.currentTimeMillis();
 			story.cmd = StoryDel;
 			long oldstate = story.state;
-			story.state = 2;
+			story.state = State_Remove;
 			getDB().save(story);
 			// A delete is sent to the server only for a story the server has already acknowledged
 			// (state 3). Otherwise the story is only marked deleted locally (state 2).
-			if (oldstate == 3L) {
+			if (oldstate == State_Idle) {
 				doNetDelStory(story);
 			}
 
@@ -354,8 +354,8 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 			if (resp.isSuccess()) {
 				boolean archived = a.action == 0 ? false : true;
-				story.flag = archived ? (story.flag | 1) : (story.flag
-						& (~1));
+				story.flag = archived ? (story.flag | Story.Flag_Archived) : (story.flag
+						& (~Story.Flag_Archived));
 				getDB().save(story);
 			}
 
@@ -387,7 +387,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		if (StoryDel.equals(cmd) && resp.isSuccess()) {
 			long ts = gson.fromJson(resp.resp.Data, Long.class);
 			cstory.cmd = "";
-			cstory.state = 3;
+			cstory.state = State_Idle;
 			cstory.ts = ts;
 			cstory.rm = 1;
 			saveStory(cstory);
@@ -397,14 +397,14 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				// server copy replaces the local one and takes over its client-only fields.
 				if (cstory.cv == sstory.cv) { // 没有本地操作了（且不可能再次更改，因为此时这个story上的更改按钮都不可见），放弃cstory上修改过的字段，用sstory
 												// override cstory.
-					sstory.state = 3;
+					sstory.state = State_Idle;
 					sstory.cmd = "";
 					copyLocalProperty(sstory, cstory);
 					saveStory(sstory);
 					doPendingOperations(sstory);
 				} else {
 					// fix up the local story.
-					cstory.state = 3;
+					cstory.state = State_Idle;
 					cstory.ts = sstory.ts;
 					cstory.sid = sstory.sid;
 					copyFromServer(sstory, cstory);
@@ -416,12 +416,12 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 				// tryDoPendingOperations retries the request.
 				if (cmd.equals(StoryCreateOrUpdate)) {
 					if (resp.resp.Result == -2) {
-						cstory.state = 4;
-						cstory.error = -2;
+						cstory.state = State_Error;
+						cstory.error = Error_Time;
 						saveStory(cstory);
 					} else if (resp.resp.Result == -3) {
-						cstory.state = 4;
-						cstory.error = -3;
+						cstory.state = State_Error;
+						cstory.error = Error_Conflict;
 						cstory.conflictObjStr = resp.resp.Data;
 						copyFromServer((Story) cstory.getConflictObj(), cstory);
 						saveStory(cstory);
@@ -480,34 +480,34 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		if (story != null) {
 			Story old = mKeyStoryMap.get(story.getKey());
 			if (old == null) {
-				story.state = 3;
+				story.state = State_Idle;
 				story.cmd = "";
 				addStoryOrReplaceInMem(story);
 			} else {
 				logd("refresh old:" + old.getState() + " new:" + story.getState());
 
 				if (story.rm == 1) { // 服务器告诉他已经被删除了，用服务器的覆盖
-					story.state = 3;
+					story.state = State_Idle;
 					story.cmd = "";
 					copyLocalProperty(story, old);
 					addStoryOrReplaceInMem(story);
 				} else if (old.ts == story.ts) {
 					story = old;
 				} else if (old.cv == story.cv) { // server has changed it.
-					story.state = 3;
+					story.state = State_Idle;
 					story.cmd = "";
 					copyLocalProperty(story, old);
 					addStoryOrReplaceInMem(story);
 
 				} else if (old.isSynced()) { // 本地的改动和服务器的改动都是已经同步好的，冲突了
-					story.state = 3;
+					story.state = State_Idle;
 					story.cmd = "";
 					copyLocalProperty(story, old);
 					addStoryOrReplaceInMem(story);
 				} else {// 冲突了
 
-					old.state = 4;
-					old.error = -3;
+					old.state = State_Error;
+					old.error = Error_Conflict;
 					old.conflictObjStr = gson.toJson(story);
 					copyFromServer(story, old);
 					story = old;
@@ -592,12 +592,12 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 		// A deleted or del-pending story retries its net delete. Otherwise progress is loaded for
 		// server-known, unarchived stories, and local edits are submitted.
 		if (story.rm != 1) {
-			if (story.state != 2 && !StoryDel.equals(story.cmd)) {
+			if (story.state != State_Remove && !StoryDel.equals(story.cmd)) {
 				if (story.sid > 0 && !story.isArchived()) {
 					ProgressAction.getInstance().tryLoadAndDoPending(story);
 				}
 				// 冲突状态或本地没有任何改变时不再提交
-				if (story.state != 4 && !TextUtils.isEmpty(story.cmd)) {
+				if (story.state != State_Error && !TextUtils.isEmpty(story.cmd)) {
 					logd("doPendingOperations:" + story.getState());
 					doNetCreateOrUpdateStory(story);
 				}
