@@ -40,7 +40,7 @@ public class ImageUploader extends  BaseAction {
     }
 
     interface IImageCallback {
-        public void onResult(IImageUploadAble uploader, boolean success,int[] uploadRet, ImageUploader prepareImgAction);
+        public void onResult(IImageUploadAble uploadAble, boolean success,int[] uploadRet, ImageUploader uploader);
     }
 
 

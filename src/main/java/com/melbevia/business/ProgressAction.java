@@ -36,7 +36,7 @@ public class ProgressAction extends BaseAction implements ImageUploader.IImageCa
 
 	@Override
 	public void onResult(ImageUploader.IImageUploadAble target, boolean success,
-			int[] uuids, ImageUploader uploader) {
+			int[] uploadRet, ImageUploader uploader) {
 		if(success){
 			ImageTextBody body = (ImageTextBody) target;
 			body.imgsSynced = true;

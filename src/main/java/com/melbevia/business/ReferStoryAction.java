@@ -44,17 +44,17 @@ public class ReferStoryAction extends BaseAction{
 	 * Builds one stamp per key and skips null keys. A key with no cached story is sent with ts 0.
 	 * The lock covers only the cache reads; the request goes out after unlock.
 	 */
-	public void refresh(List<LocalKey> sids){
+	public void refresh(List<LocalKey> keys){
 		mLock.lock();
 		List<Model.SyncUidStamp> stamps = new ArrayList<>();
-		for(LocalKey uid : sids){
-			if (uid == null)
+		for(LocalKey key : keys){
+			if (key == null)
 				continue;
 			Model.SyncUidStamp ss = new Model.SyncUidStamp();
-			ss.cuid = uid.cuid;
-			ss.uuid = uid.uuid;
+			ss.cuid = key.cuid;
+			ss.uuid = key.uuid;
 
-			Story story = StoryAction.getInstance().queryByKey(uid);
+			Story story = StoryAction.getInstance().queryByKey(key);
 			if (story != null)
 				ss.ts = story.ts;
 			else

@@ -77,7 +77,7 @@ public class SameStoryAction extends BaseAction {
 		}
 
 		mLock.lock();
-		List<Story> stories1 = getSameStory(tag);
+		List<Story> oldStories = getSameStory(tag);
 		List<Story> s1 = Arrays.asList(stories);
 		mSameMapStories.put(tag, s1);
 		for (Story story : stories) {
@@ -87,7 +87,7 @@ public class SameStoryAction extends BaseAction {
 
 		// Results are persisted only for tags CataManager knows. Other tags stay in memory only.
 		if (CataManager.getInstance().isTagExist(tag) ) {
-			getDB().deleteAll(ORMap.ReferStoryTableName, stories1);
+			getDB().deleteAll(ORMap.ReferStoryTableName, oldStories);
 			getDB().saveInTx(ORMap.ReferStoryTableName, Arrays.asList(stories));
 		}
 

@@ -233,18 +233,18 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 
 	@Override
 	public void onResult(ImageUploader.IImageUploadAble imgUploadModel, boolean allok,
-			int[] failedImageIndex, ImageUploader recordUploader) {
+			int[] uploadRet, ImageUploader recordUploader) {
 		if (allok) {
 			ImageTextBody body = (ImageTextBody) imgUploadModel;
 			body.imgsSynced = true;
 			((Story) body.container).saveBody(true);
-			Story copy = ((Story) body.container);
-			saveStory(copy);
+			Story story = ((Story) body.container);
+			saveStory(story);
 			// The story is sent only if it was not edited after the upload was recorded (the cv
 			// matches) and no request is already in flight.
-			if (recordUploader.getRecordCv() == copy.cv && copy.isNetFree) {
-				copy.isNetFree = false;
-				sendReq(StoryCreateOrUpdate, copy, null);
+			if (recordUploader.getRecordCv() == story.cv && story.isNetFree) {
+				story.isNetFree = false;
+				sendReq(StoryCreateOrUpdate, story, null);
 			}
 		}
 	}

@@ -198,7 +198,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 	}
 	
 	@Override
-	public void onResult(ImageUploader.IImageUploadAble obj, boolean ok, int[] ids, ImageUploader uploader) 
+	public void onResult(ImageUploader.IImageUploadAble obj, boolean ok, int[] uploadRet, ImageUploader uploader) 
 	{
 		if(ok)
 		{
@@ -490,19 +490,19 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 		if(oldUser != null && newUser != null && oldUser.id == this.LOCALID && newUser.id != this.LOCALID)
 		{
 			long t1 = System.currentTimeMillis();
-			DBContext db1 = new DBContext(App.getApp(), this.LOCALID);
-			DBContext db2 = getDBContext();
-			List<Story> stories = db1.getDbInterface().find("", Story.class, "state != 2", null);
+			DBContext guestDb = new DBContext(App.getApp(), this.LOCALID);
+			DBContext userDb = getDBContext();
+			List<Story> stories = guestDb.getDbInterface().find("", Story.class, "state != 2", null);
 			int proCount = 0;
 			for(Story s : stories)
 			{
-				List<Progress> ps = db1.getDbInterface().find("", Progress.class, "cuid=? and suuid=? and state != 2", new String[]{s.cuid + "",s.uuid +""});
+				List<Progress> ps = guestDb.getDbInterface().find("", Progress.class, "cuid=? and suuid=? and state != 2", new String[]{s.cuid + "",s.uuid +""});
 				for(Progress p : ps)
 				{
 					p.cuid = newUser.id;
 					p.scuid = newUser.id;
 				}
-				db2.getDbInterface().saveInTx("", ps);
+				userDb.getDbInterface().saveInTx("", ps);
 				proCount += ps.size();
 			}	
 			
@@ -510,10 +510,10 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 			{
 				s.cuid = newUser.id;
 			}
-			db2.getDbInterface().saveInTx("", stories);
+			userDb.getDbInterface().saveInTx("", stories);
 			
-			db1.getDbInterface().executeQuery("delete from story");
-			db1.getDbInterface().executeQuery("delete from progress");
+			guestDb.getDbInterface().executeQuery("delete from story");
+			guestDb.getDbInterface().executeQuery("delete from progress");
 			
 			SLog.logd(this, "migrate db cost " + (System.currentTimeMillis() - t1) + " copy stories " + stories.size() + " pros " + proCount);
 		}
