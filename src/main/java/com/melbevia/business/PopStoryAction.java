@@ -53,7 +53,6 @@ public class PopStoryAction extends BaseAction{
 	}
 	
 	public void refresh(){
-		String cmdId = StoryQueryPop;
 		List<Model.SyncObjStamp> list = new ArrayList<Model.SyncObjStamp>();
 		mLock.lock();
 		for(Story s : mStoryList){
@@ -62,15 +61,14 @@ public class PopStoryAction extends BaseAction{
 			list.add(ss);
 		}
 		mLock.unlock();
-		sendReq(cmdId, list, null);
+		sendReq(StoryQueryPop, list, null);
 	}
 	
 	@Override
 	public void onResp(NetReq req, NetResp resp){
 		super.onResp(req, resp);
 		
-		String cmdId = req.cmdId;
-		if(StoryQueryPop.equals(cmdId)){
+		if(StoryQueryPop.equals(req.cmdId)){
 			if(resp.isSuccess()){
 				Story[] stories = gson.fromJson(resp.resp.Data, Story[].class);
 				onRecvStories(stories, mStoryList);

@@ -78,8 +78,7 @@ public class SameStoryAction extends BaseAction {
 
 		mLock.lock();
 		List<Story> oldStories = getSameStory(tag);
-		List<Story> s1 = Arrays.asList(stories);
-		mSameMapStories.put(tag, s1);
+		mSameMapStories.put(tag, Arrays.asList(stories));
 		for (Story story : stories) {
 			story.fromServer();
 		}

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melbevia.alarm.AlarmMgr;
-import com.melbevia.db.orm.DBInterface;
 import com.melbevia.model.ImageTextBody;
 import com.melbevia.model.LocalKey;
 import com.melbevia.model.Model;
@@ -578,8 +577,7 @@ public class StoryAction extends BaseAction implements ImageUploader.IImageCallb
 	}
 
 	private void removeStoryDB(Story story) {
-		DBInterface db = getDB();
-		db.deleteAll("", Story.class, "uuid=? and cuid=?", new String[] {
+		getDB().deleteAll("", Story.class, "uuid=? and cuid=?", new String[] {
 				"" + story.uuid, "" + story.cuid });
 	}
 

@@ -314,8 +314,7 @@ public class UserAction extends BaseAction implements ImageUploader.IImageCallba
 	
 	public User cloneUser()
 	{
-		User u = new User(this.user);
-		return u;
+		return new User(this.user);
 	}
 	
 	
