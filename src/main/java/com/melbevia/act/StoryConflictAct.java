@@ -45,8 +45,8 @@ public class StoryConflictAct extends BaseActivity{
         serverFrame = (FrameLayout)findViewById(R.id.server_frame);
         clientFrame = (FrameLayout)findViewById(R.id.client_frame);
 
-        myHolder = (StoryHolder)story.createViewHoler(this,serverFrame);
-        serverHolder = (StoryHolder)conflictStory.createViewHoler(this,serverFrame);
+        myHolder = story.createViewHoler(this,serverFrame);
+        serverHolder = conflictStory.createViewHoler(this,serverFrame);
         serverFrame.addView(serverHolder.itemView);
         clientFrame.addView(myHolder.itemView);
 

@@ -86,7 +86,7 @@ public class StoryPlayActivity extends BaseActivity{
             finish();
         }else{
             LocalKey pkey = (LocalKey)getIntent().getSerializableExtra(Progress.class.getCanonicalName());
-            int startPostion = (int)getIntent().getIntExtra(Start_Position,0);
+            int startPostion = getIntent().getIntExtra(Start_Position,0);
             mStory = StoryAction.getInstance().queryByKey(key);
             mProgresses = ProgressAction.getInstance().getProgress(mStory);
             setContentView(R.layout.act_image_pager);

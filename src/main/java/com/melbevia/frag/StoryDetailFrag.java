@@ -602,14 +602,14 @@ public class StoryDetailFrag extends BaseFrag{
                 // is reused as the gap below each item. Both branches reset the margins because
                 // recycled views keep old values.
                 if ("continue".equals(displaySet.pm)){
-                    ViewGroup.LayoutParams lp = ((ViewGroup) vh.itemView).getLayoutParams();
+                    ViewGroup.LayoutParams lp = vh.itemView.getLayoutParams();
                     if (lp instanceof ViewGroup.MarginLayoutParams){
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                         mlp.setMargins(mlp.leftMargin,0,mlp.rightMargin,0);
                         vh.itemView.setLayoutParams(mlp);
                     }
                 }else{
-                    ViewGroup.LayoutParams lp = ((ViewGroup) vh.itemView).getLayoutParams();
+                    ViewGroup.LayoutParams lp = vh.itemView.getLayoutParams();
                     if (lp instanceof ViewGroup.MarginLayoutParams){
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                         mlp.setMargins(mlp.leftMargin,0,mlp.rightMargin, leftMargin);
