@@ -12,8 +12,7 @@ public class CataDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Null when the starting intent has no cata_name extra.
-        String cataName = getIntent().getStringExtra(Param_CATA_NAME);
-        mCataName = cataName;
+        mCataName = getIntent().getStringExtra(Param_CATA_NAME);
     }
 
 

@@ -433,8 +433,7 @@ public class CreateStoryActivity extends BaseActivity {
             if (mRepeat != null) {
                 holder.tvRepeat.setText(mRepeat.getDescription());
             }
-            List<String> tags = story.getStrTags();
-            selTags = tags;
+            selTags = story.getStrTags();
             buildTagsView();
             holder.tvPerm.initOptions(mPermissionOptions, story.perm, new SelectLine.OnSelChange() {
                 @Override

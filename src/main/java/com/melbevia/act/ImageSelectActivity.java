@@ -387,9 +387,7 @@ public class ImageSelectActivity extends BaseActivity {
 		{
 			tmpFile.delete();
 		}
-		Uri mImageUri = Uri.fromFile(tmpFile);
-
-		intent.putExtra(MediaStore.EXTRA_OUTPUT,mImageUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(tmpFile));
 		
 		startActivityForResult(intent, TAKE_PHOTO);
 	}

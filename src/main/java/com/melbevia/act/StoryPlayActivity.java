@@ -101,8 +101,7 @@ public class StoryPlayActivity extends BaseActivity{
             // hidden ViewPager method, used to page with a given velocity during auto play
             try {
                 Class c = viewPager.getClass();
-                Method method = c.getDeclaredMethod("setCurrentItemInternal",int.class,boolean.class,boolean.class,int.class);
-                mSetCurrentItemInternal = method;
+                mSetCurrentItemInternal = c.getDeclaredMethod("setCurrentItemInternal",int.class,boolean.class,boolean.class,int.class);
                 mSetCurrentItemInternal.setAccessible(true);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();

@@ -464,14 +464,12 @@ public class StoryDetailFrag extends BaseFrag{
 
         @Override
         public int getItemViewType(int position) {
-            Progress progress = progresses.get(position);
-            return progress.getViewType();
+            return progresses.get(position).getViewType();
         }
 
         @Override
         public ProgressViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
-            ProgressViewHolder holder = Progress.createViewHolderFromType(context, viewGroup, i, story);
-            return holder;
+            return Progress.createViewHolderFromType(context, viewGroup, i, story);
         }
 
         @Override
@@ -629,8 +627,7 @@ public class StoryDetailFrag extends BaseFrag{
         }
 
         public int getPosition(Progress progress){
-            int position = progresses.indexOf(progress);
-            return position;
+            return progresses.indexOf(progress);
         }
 
         @Override
@@ -640,8 +637,7 @@ public class StoryDetailFrag extends BaseFrag{
 
         @Override
         public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
-            StoryHolder holder = story.createViewHoler(context, parent);
-            return holder;
+            return story.createViewHoler(context, parent);
         }
 
         @Override

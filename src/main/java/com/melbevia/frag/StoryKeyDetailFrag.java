@@ -70,8 +70,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.story_detail, container, false);
         progressList = (RecyclerView) v.findViewById(R.id.progress_list);
-        LinearLayoutManager ly = new LinearLayoutManager(getActivity());
-        progressList.setLayoutManager(ly);
+        progressList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Fails fast when setStory was not called first.
         if (this.storyKey != null) {
@@ -120,14 +119,12 @@ public class StoryKeyDetailFrag extends BaseFrag {
 
         @Override
         public int getItemViewType(int position) {
-            Progress p = progresses.get(position);
-            return p.getViewType();
+            return progresses.get(position).getViewType();
         }
 
         @Override
         public ProgressViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            ProgressViewHolder holder = Progress.createViewHolderFromType(context, viewGroup, i, story);
-            return holder;
+            return Progress.createViewHolderFromType(context, viewGroup, i, story);
         }
 
         @Override

@@ -34,11 +34,9 @@ public class XMImageDownloader extends BaseImageDownloader {
             String localPath = AppPath.ImgPath + md5;
             File f = new File(localPath);
             if (f.exists()) {
-                String ii = ImageDownloader.Scheme.FILE.wrap(localPath);
-                return getStreamFromFile(ii, extra);
+                return getStreamFromFile(ImageDownloader.Scheme.FILE.wrap(localPath), extra);
             } else {
-                String ii = "http://img-cdn.example/" + md5;
-                return getStreamFromNetwork(ii, extra);
+                return getStreamFromNetwork("http://img-cdn.example/" + md5, extra);
             }
         } else {
             return super.getStream(imageUri, extra);

@@ -105,8 +105,7 @@ public class InputPhone extends BaseActivity
             }
             else
             {
-                NetResp r = (NetResp)data[0];
-                Resp resp = r.resp;
+                Resp resp = ((NetResp) data[0]).resp;
 
                 if ( !TextUtils.isEmpty(resp.Err))
                     showToast(resp.Err);

@@ -144,8 +144,7 @@ public class LoginActivity extends BaseActivity
             }
             else
             {
-                NetResp r = (NetResp)data[0];
-                Resp resp = r.resp;
+                Resp resp = ((NetResp) data[0]).resp;
 
                 if ( !TextUtils.isEmpty(resp.Err))
                     showToast(resp.Err);

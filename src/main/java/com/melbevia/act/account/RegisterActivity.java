@@ -125,8 +125,7 @@ public class RegisterActivity extends BaseActivity
             }
             else
             {
-                NetResp r = (NetResp)data[0];
-                Resp resp = r.resp;
+                Resp resp = ((NetResp) data[0]).resp;
 
                 if ( !TextUtils.isEmpty(resp.Err))
                     showToast(resp.Err);
