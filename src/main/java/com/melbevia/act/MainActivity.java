@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			List<Story> myStories = StoryAction.getInstance().getMyStories();
 			// More than 10 existing stories blocks creation. For example, 10 still opens the
 			// editor and 11 shows the limit toast.
-			if( myStories.size() > 10 )
+			if( myStories.size() > Setting.RecodingStoryLimit )
 			{
 				showToast(this.getString(R.string.story_limit_tips));
 				break;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.melbevia.act.App;
 import com.melbevia.act.CreateStoryActivity;
+import com.melbevia.act.Setting;
 import com.melbevia.business.StoryAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.demo.R;
@@ -42,7 +43,7 @@ public class MyStoryFrag extends BaseStoryFrag {
                 List<Story> list = StoryAction.getInstance().getMyStories();
                 // Creation is blocked only above 10, so with exactly 10 stories one more can be
                 // created, giving 11.
-                if(list.size() > 10) {
+                if(list.size() > Setting.RecodingStoryLimit) {
                     showToast(getString(R.string.story_limit_tips));
                     return ;
                 }

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melbevia.act.Setting;
 import com.melbevia.business.FollowStoryAction;
 import com.melbevia.business.NearbyStoryAction;
 import com.melbevia.demo.R;
@@ -69,7 +70,7 @@ public class NearByFrag extends BaseStoryFrag {
                 case R.id.action_follow: {
                     // Following is refused only when more than 50 stories are already followed; at
                     // exactly 50 it still goes ahead.
-                    if (FollowStoryAction.getInstance().getSize() > 50) {
+                    if (FollowStoryAction.getInstance().getSize() > Setting.FollowStoryLimit) {
                         showToast(getString(R.string.follow_story_limit_tips));
                         return true;
                     }

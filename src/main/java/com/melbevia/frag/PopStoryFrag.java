@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melbevia.act.Setting;
 import com.melbevia.business.FollowStoryAction;
 import com.melbevia.business.PopStoryAction;
 import com.melbevia.business.UserAction;
@@ -76,7 +77,7 @@ public class PopStoryFrag extends BaseStoryFrag {
                     }
                     // Refused only when more than 50 are already followed; at exactly 50 it still
                     // goes ahead.
-                    if (FollowStoryAction.getInstance().getSize() > 50) {
+                    if (FollowStoryAction.getInstance().getSize() > Setting.FollowStoryLimit) {
                         showToast(getString(R.string.follow_story_limit_tips));
                         return true;
                     }

@@ -27,6 +27,7 @@ import com.melbevia.act.CreateProgressActivity;
 import com.melbevia.act.CreateStoryActivity;
 import com.melbevia.act.ImagePagerActivity;
 import com.melbevia.act.ProgressConflictAct;
+import com.melbevia.act.Setting;
 import com.melbevia.business.FollowStoryAction;
 import com.melbevia.business.ProgressAction;
 import com.melbevia.business.ReferStoryAction;
@@ -371,7 +372,7 @@ public class StoryDetailFrag extends BaseFrag{
         List<Progress> progresses = ProgressAction.getInstance().getProgress(story);
         // Counts the stored progresses, not the adapter's loaded page. Creation is refused only
         // when more than 50 already exist.
-        if (progresses.size() > 50){
+        if (progresses.size() > Setting.ProgressNumInStoryLimit){
             showToast(getString(R.string.progress_limit_tips));
             return;
         }

@@ -44,13 +44,11 @@ public class LineLabel extends LinearLayout{
         tvRight=(TextView)v.findViewById(R.id.right);
 
         if(attrs!=null){
-            // Attributes are read by position (0 to 3: left text, right text, icon, split
-            // visibility), so they follow the styleable's declared order.
             TypedArray t=getContext().obtainStyledAttributes(attrs, R.styleable.LineLabel);
-            String left=t.getString(0);
-            String right=t.getString(1);
-            Drawable drawable=t.getDrawable(2);
-            boolean splitVisible=t.getBoolean(3, false);
+            String left=t.getString(R.styleable.LineLabel_leftText);
+            String right=t.getString(R.styleable.LineLabel_rightText);
+            Drawable drawable=t.getDrawable(R.styleable.LineLabel_leftIcon);
+            boolean splitVisible=t.getBoolean(R.styleable.LineLabel_splitVisible, false);
             t.recycle();
 
             if(!TextUtils.isEmpty(left)) tvLeft.setText(left);
