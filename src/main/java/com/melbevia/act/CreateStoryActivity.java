@@ -223,7 +223,7 @@ public class CreateStoryActivity extends BaseActivity {
         // New stories default to private.
         hh.tvPerm.initOptions(mPermissionOptions, Perm_Pri, new SelectLine.OnSelChange() {
             @Override
-            public void onSelChange(String before, String val) {
+            public void onSelChange(String newVal, String oldVal) {
 
             }
         });
@@ -437,7 +437,7 @@ public class CreateStoryActivity extends BaseActivity {
             buildTagsView();
             holder.tvPerm.initOptions(mPermissionOptions, story.perm, new SelectLine.OnSelChange() {
                 @Override
-                public void onSelChange(String before, String val) {
+                public void onSelChange(String newVal, String oldVal) {
                 }
             });
 

@@ -274,9 +274,9 @@ public class StoryDetailFrag extends BaseFrag{
         SelectLine timeSl = (SelectLine)v.findViewById(R.id.timeDisplay);
         timeSl.initOptions(mTimeOptions, story.bodyObj.getDisplaySet().tm, new SelectLine.OnSelChange() {
             @Override
-            public void onSelChange(String key, String value) {
+            public void onSelChange(String newVal, String oldVal) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().tm = key;
+                story.bodyObj.getDisplaySet().tm = newVal;
                 progressList.getLayoutManager().removeAllViews();
                 progressList.removeAllViews();
                 try {
@@ -298,9 +298,9 @@ public class StoryDetailFrag extends BaseFrag{
         SelectLine orderSl = (SelectLine)v.findViewById(R.id.orderAsc);
         orderSl.initOptions(mOrderOptions, story.bodyObj.getDisplaySet().om, new SelectLine.OnSelChange() {
             @Override
-            public void onSelChange(String key, String value) {
+            public void onSelChange(String newVal, String oldVal) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().om = key;
+                story.bodyObj.getDisplaySet().om = newVal;
                 // The order mode changes how progresses are sorted, so the list is fetched again.
                 // The time and pm modes only need a rebind.
                 resetProgressList();
@@ -310,9 +310,9 @@ public class StoryDetailFrag extends BaseFrag{
         SelectLine pmSl = (SelectLine)v.findViewById(R.id.pmMode);
         pmSl.initOptions(mPmOptions, story.bodyObj.getDisplaySet().pm, new SelectLine.OnSelChange() {
             @Override
-            public void onSelChange(String key, String value) {
+            public void onSelChange(String newVal, String oldVal) {
                 mDisplayChanged = true;
-                story.bodyObj.getDisplaySet().pm = key;
+                story.bodyObj.getDisplaySet().pm = newVal;
                 headAdapter.notifyDataSetChanged();
             }
         });
@@ -504,9 +504,9 @@ public class StoryDetailFrag extends BaseFrag{
                 vh.overFlow.setVisibility(View.GONE);
             }
             if (vh.bodyViewHolder instanceof ImageTextBody.ImageTextHolder){
-                ImageTextBody.ImageTextHolder holder1 = (ImageTextBody.ImageTextHolder) vh.bodyViewHolder;
-                holder1.images.setRippleView(vh.itemView);
-                holder1.images.setListener(new ImageGroup.OnItemClickListener() {
+                ImageTextBody.ImageTextHolder imageTextHolder = (ImageTextBody.ImageTextHolder) vh.bodyViewHolder;
+                imageTextHolder.images.setRippleView(vh.itemView);
+                imageTextHolder.images.setListener(new ImageGroup.OnItemClickListener() {
                     @Override
                     public void onItemClick(Model.DisplayImageInfo[] displayImageInfos, int i) {
                         Intent in = new Intent(context, ImagePagerActivity.class);
@@ -578,12 +578,12 @@ public class StoryDetailFrag extends BaseFrag{
                     }else vh.timeFrame.setVisibility(View.VISIBLE);
                 }else {
                     if(vh.bodyViewHolder instanceof ImageTextBody.ImageTextHolder){
-                        ImageTextBody.ImageTextHolder holder1 = (ImageTextBody.ImageTextHolder) vh.bodyViewHolder;
-                        if (holder1.brief != null){
+                        ImageTextBody.ImageTextHolder imageTextHolder = (ImageTextBody.ImageTextHolder) vh.bodyViewHolder;
+                        if (imageTextHolder.brief != null){
                             // Without the left timeline column, the brief gets leftMargin padding
                             // on both sides.
-                            holder1.brief.setPadding(leftMargin,holder1.brief.getPaddingTop(),
-                                    leftMargin,holder1.brief.getPaddingBottom());
+                            imageTextHolder.brief.setPadding(leftMargin,imageTextHolder.brief.getPaddingTop(),
+                                    leftMargin,imageTextHolder.brief.getPaddingBottom());
                         }
                     }
                     if ("bottom".equals(displaySet.tm)){
@@ -875,7 +875,7 @@ public class StoryDetailFrag extends BaseFrag{
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(progress.createTime*1000);
                     final Progress editProgress = progress;
-                    DatePickerDialog.OnDateSetListener o = new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             // getInstance starts from the current moment, so only the date
@@ -893,7 +893,7 @@ public class StoryDetailFrag extends BaseFrag{
                     int year = calendar.get(Calendar.YEAR);
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), o, year, month, day);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
                     dialog.show();
                 }
                 return true;

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity
             {
                 String strAccount = account.getEditableText().toString();
                 String strPass = pass.getEditableText().toString();
-                String pass = Util.MD5(strPass);
+                String passMd5 = Util.MD5(strPass);
 
                 if ( !Util.isNum11(strAccount) )
                 {
@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity
                 }
 
                 showProgress("");
-                UserAction.getInstance().login(strAccount, pass);
+                UserAction.getInstance().login(strAccount, passMd5);
             }
         });
 
