@@ -518,7 +518,7 @@ public class StoryDetailFrag extends BaseFrag{
                         ((Activity)context).overridePendingTransition(R.anim.enter_in,R.anim.enter_out);
                     }
                 });
-                ((ImageTextBody.ImageTextHolder) vh.bodyViewHolder).brief.setOnLongClickListener(new View.OnLongClickListener() {
+                imageTextHolder.brief.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         ClipboardManager cManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -532,7 +532,7 @@ public class StoryDetailFrag extends BaseFrag{
                 });
             }
 
-            (vh).syncIndi.setOnClickListener(new View.OnClickListener() {
+            vh.syncIndi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the sync indicator explains the state. Error -2 shows a toast, error

@@ -73,8 +73,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
         progressList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Fails fast when setStory was not called first.
-        if (this.storyKey != null) {
-        } else {
+        if (this.storyKey == null) {
             throw new RuntimeException("storykey null");
         }
         story = StoryAction.getInstance().queryByKey(storyKey);
@@ -149,7 +148,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
                         // The pager always opens at the first image, whichever image was tapped.
                         in.putExtra("param_start_position", 0);
                         context.startActivity(in);
-                        ((Activity) context).overridePendingTransition(com.melbevia.demo.R.anim.enter_in, com.melbevia.demo.R.anim.enter_out);
+                        ((Activity) context).overridePendingTransition(R.anim.enter_in, R.anim.enter_out);
                     }
                 });
             }

@@ -201,7 +201,7 @@ public class ImageGroup extends ViewGroup {
                     // 3 rows.
                     rows = childCount % Cols == 0 ? childCount / Cols : childCount / Cols  + 1;
 
-                    imageWidth = (w - marginImage * (Cols-1) - getPaddingLeft() -getPaddingRight()) / Cols;;
+                    imageWidth = (w - marginImage * (Cols-1) - getPaddingLeft() -getPaddingRight()) / Cols;
                     imageHeight = imageWidth;
 
                 }
