@@ -2,7 +2,6 @@ package com.melbevia.model;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class Progress extends SyncableObj {
                 final Story story = StoryAction.getInstance().queryByKey(getImageText().getStoryKey());
 
                 StoryHolder holder = (StoryHolder)viewHolder.bodyViewHolder;
-                story.bindViewHolder(ctx, (StoryHolder)viewHolder.bodyViewHolder);
+                story.bindViewHolder(ctx, holder);
 
                 holder.overFlow.setVisibility(View.GONE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -92,11 +91,11 @@ public class Progress extends SyncableObj {
                 });
                 // Only the bottom margin is cleared; the other margins are kept. Nothing changes
                 // when the layout params carry no margins.
-                ViewGroup.LayoutParams lp = ((ViewGroup)(holder.itemView)).getLayoutParams();
+                ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                     mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, 0);
-                    ((StoryHolder)viewHolder.bodyViewHolder).itemView.setLayoutParams(mlp);
+                    holder.itemView.setLayoutParams(mlp);
                 }
 
             }
@@ -149,7 +148,7 @@ public class Progress extends SyncableObj {
                 holder.bodyViewHolder = Story.createViewHolderFromType(ctx, holder.contentFrame, viewType - 256);
                 // The story holder is inflated with attachToRoot false, so its itemView has to be
                 // added to the frame here.
-                holder.contentFrame.addView(((RecyclerView.ViewHolder) holder.bodyViewHolder).itemView);
+                holder.contentFrame.addView(holder.bodyViewHolder.itemView);
             } else {
                 // Inflating with attachToRoot true puts the placeholder straight into
                 // contentFrame; no holder is kept for it.

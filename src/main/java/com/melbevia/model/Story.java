@@ -178,7 +178,7 @@ public class Story extends SyncableObj {
         holder.tagsFrame = (ViewGroup)v.findViewById(R.id.tags_frame);
         holder.priIndicator = (ImageView)v.findViewById(R.id.pri_indicator);
         holder.no_sync_indi = (ImageView)v.findViewById(R.id.no_sync_ind);
-        holder.socialFrame = (View)v.findViewById(R.id.socialFrame);
+        holder.socialFrame = v.findViewById(R.id.socialFrame);
     }
 
     @Override
