@@ -79,7 +79,7 @@ public class AlarmMgr {
                 // share one alarm.
                 PendingIntent pi = PendingIntent.getBroadcast(mContext, (int)story.sid, intent, 0);
                 //不能保证精确
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     // Below API 19 set() fires at the given time. From API 19 on, set() may be
                     // batched, so setExact is used.
                     am.set(AlarmManager.RTC_WAKEUP, nt, pi);

@@ -70,8 +70,8 @@ public class Progress extends SyncableObj {
 
         final int vType = this.getViewType();
         // view types from 256 up are published-progress views; above 256 they wrap a story view
-        if (vType >= 256) {
-            if (  vType> 256) {
+        if (vType >= Model.Content_StoryRef) {
+            if (  vType> Model.Content_StoryRef) {
                 // The story is looked up by the key held in the image/text body, not by this
                 // progress's own scuid/suuid.
                 final Story story = StoryAction.getInstance().queryByKey(getImageText().getStoryKey());
@@ -140,12 +140,12 @@ public class Progress extends SyncableObj {
         ProgressViewHolder holder = new ProgressViewHolder(v);
 
         setViewHolder(holder, v);
-        if(viewType == 18 || viewType == 17 ||
-                viewType == 19) {
+        if(viewType == Model.Content_Image || viewType == Model.Content_Text ||
+                viewType == Model.Content_ImageText) {
             holder.bodyViewHolder = ImageTextBody.fetchViewInContainer(ctx, holder.contentFrame, viewType, false);
-        } else if(viewType >= 256) {
-            if(viewType > 256) {
-                holder.bodyViewHolder = Story.createViewHolderFromType(ctx, holder.contentFrame, viewType - 256);
+        } else if(viewType >= Model.Content_StoryRef) {
+            if(viewType > Model.Content_StoryRef) {
+                holder.bodyViewHolder = Story.createViewHolderFromType(ctx, holder.contentFrame, viewType - Model.Content_StoryRef);
                 // The story holder is inflated with attachToRoot false, so its itemView has to be
                 // added to the frame here.
                 holder.contentFrame.addView(holder.bodyViewHolder.itemView);

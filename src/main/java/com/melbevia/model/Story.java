@@ -147,7 +147,7 @@ public class Story extends SyncableObj {
         StoryHolder holder = new StoryHolder(v);
         setViewHolder(holder, v);
         // only the image/text body types 17, 18 and 19 are supported here
-        if(viewType == 18 || viewType == 17 || viewType == 19) {
+        if(viewType == Model.Content_Image || viewType == Model.Content_Text || viewType == Model.Content_ImageText) {
             holder.bodyViewHolder = ImageTextBody.fetchViewInContainer(ctx, holder.contentFrame, viewType, true);
         } else {
             holder = null;
@@ -258,9 +258,9 @@ public class Story extends SyncableObj {
                     rd.show();
                 } else if(owner.isSyncError()) {
                     // -2: time setting error, -3: sync conflict
-                    if(owner.error == -2)
+                    if(owner.error == Model.Error_Time)
                         App.showToast("时间设置错误");
-                    else if (owner.error == -3) {
+                    else if (owner.error == Model.Error_Conflict) {
                         Intent intent = new Intent(ctx, StoryConflictAct.class);
                         intent.putExtra(Story.class.getCanonicalName(), owner.getKey());
                         ctx.startActivity(intent);

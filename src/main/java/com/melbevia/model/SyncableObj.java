@@ -35,14 +35,14 @@ public class SyncableObj extends DBObjBase implements
     
     public int rm = 0;
     @ForceDB
-    public transient int state = 3;
+    public transient int state = Model.State_Idle;
     @ForceDB
     public transient int error = 0;
     
     public transient boolean isNetFree = true;
     public transient int gapSeq = -1;
     
-    public int ot = 16;
+    public int ot = Model.Type_ImageText;
     
     public String body;
     
@@ -55,7 +55,7 @@ public class SyncableObj extends DBObjBase implements
     }
 
     public boolean isSyncError() {
-        return state == 4;
+        return state == Model.State_Error;
     }
     
     public boolean isSystem(){
@@ -106,7 +106,7 @@ public class SyncableObj extends DBObjBase implements
 
 	public void parseBody(boolean force) {
 		if(force||!this.bodySynced){
-	    	if(this.ot==16){
+	    	if(this.ot==Model.Type_ImageText){
 	    		 if(!TextUtils.isEmpty(this.body)){
 	    	            try{
 	    	            	this.bodyObj = gson.fromJson(this.body, ImageTextBody.class);
@@ -126,7 +126,7 @@ public class SyncableObj extends DBObjBase implements
 	}
 
 	protected void createBody() {
-		if(this.ot==16){
+		if(this.ot==Model.Type_ImageText){
 			this.bodyObj = new ImageTextBody();
 			this.bodyObj.container = this;
 		}
@@ -147,7 +147,7 @@ public class SyncableObj extends DBObjBase implements
 		this.parseBody(true);
 	}
 	public ImageTextBody getImageText(){
-		if(this.ot==16&&this.bodyObj!=null)
+		if(this.ot==Model.Type_ImageText&&this.bodyObj!=null)
 			return (ImageTextBody) this.bodyObj;
 		return null;
 	}

@@ -18,8 +18,7 @@ public class Resp {
     public long UserId;
 
     public static Resp getTimeoutResp(NetReq req){
-        // 1000 is the same value as Error_Timeout.
-        return getErrorResp(req,1000,"timeout");
+        return getErrorResp(req,Error_Timeout,"timeout");
     }
 
     public static Resp getErrorResp(NetReq req,int error,String errorDesc){

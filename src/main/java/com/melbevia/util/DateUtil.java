@@ -57,10 +57,10 @@ public class DateUtil {
         Calendar cc2 = (Calendar)c2.clone();
         DateUtil.clearTime(cc1);
         DateUtil.clearTime(cc2);
-        // Moves both dates to Sunday (value 1) of their week, so the result counts week boundaries
+        // Moves both dates to Sunday of their week, so the result counts week boundaries
         // crossed.
-        cc1.set(Calendar.DAY_OF_WEEK, 1);
-        cc2.set(Calendar.DAY_OF_WEEK, 1);
+        cc1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        cc2.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         int gap = DateUtil.getDaysGap(cc1, cc2) / 7;
         return gap;
     }
