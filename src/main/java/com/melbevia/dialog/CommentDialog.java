@@ -131,8 +131,7 @@ public class CommentDialog extends BaseDialog implements IUiObserver{
         @Override
         public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerViewType) {
             View v = new View(getContext());
-            HVHolder hvHolder = new HVHolder(v);
-            return hvHolder;
+            return new HVHolder(v);
         }
 
         @Override

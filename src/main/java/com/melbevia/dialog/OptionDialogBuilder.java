@@ -43,9 +43,8 @@ public class OptionDialogBuilder {
         }
         // The listener receives the tapped row index into options; there are no buttons, so
         // closing is up to the listener.
-        AlertDialog alertDialog = new AlertDialog.Builder(context).
+        return new AlertDialog.Builder(context).
                 setSingleChoiceItems(s,defaultPosition,listener).create();
-        return alertDialog;
     }
     public static class Option
     {

@@ -52,8 +52,7 @@ public class LocalKey implements Serializable {
             String uid = s.substring(index + 1);
             long cu = Long.parseLong(cid);
             long uu = Long.parseLong(uid);
-            LocalKey result = new LocalKey(cu, uu);
-            return result;
+            return new LocalKey(cu, uu);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return null;

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.melbevia.act.App;
 import com.melbevia.act.StoryDetailActivity;
 import com.melbevia.business.StoryAction;
 import com.melbevia.db.orm.dsl.ConflictClause;
@@ -106,7 +104,6 @@ public class Progress extends SyncableObj {
 
     private void bindProgressHolder(final Context ctx, final ProgressViewHolder viewHolder) {
 
-        Gson gson = App.sGson;
         // The indicator is hidden only when the item is synced and has no sync error. If both
         // states apply, the error icon wins over the not-synced icon.
         viewHolder.syncIndi.setVisibility(!isSyncError() && isSynced()? View.GONE : View.VISIBLE);
@@ -165,8 +162,7 @@ public class Progress extends SyncableObj {
         // The layout choice depends on the story's display settings, so the story is loaded before
         // the holder is built.
         Story story = StoryAction.getInstance().queryByKey(this.getStoryKey());
-        int vType = this.getViewType();
-        return createViewHolderFromType(ctx, parent, vType, story);
+        return createViewHolderFromType(ctx, parent, this.getViewType(), story);
     }
 
     public static void setViewHolder(ProgressViewHolder holder, View v) {

@@ -158,8 +158,7 @@ public class Story extends SyncableObj {
     @Override
     public StoryHolder createViewHoler(Context ctx, ViewGroup parent) {
 
-        int vType = this.getViewType();
-        return createViewHolderFromType(ctx, parent, vType);
+        return createViewHolderFromType(ctx, parent, this.getViewType());
     }
 
     public static void setViewHolder(StoryHolder holder, View v) {
@@ -189,7 +188,6 @@ public class Story extends SyncableObj {
     }
 
     private void bindStoryHolder(final Context ctx, final StoryHolder viewHolder) {
-        Gson sGson = App.sGson;
         final Story owner = this;
 
         LayoutInflater li = LayoutInflater.from(ctx);

@@ -337,7 +337,6 @@ public class NetEngine implements IDUCallback {
             }
 
             timeOuts.clear();
-            List<NetReq> tmlList = new LinkedList<NetReq>();
 
             Iterator<NetReq> queIter = pendingReqs.iterator();
             while(queIter.hasNext()){

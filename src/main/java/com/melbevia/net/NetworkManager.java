@@ -52,8 +52,7 @@ public class NetworkManager {
     void getNetInfo(){
         // Only the type is stored. The extra info is just logged.
         int oldType = mNetworkType;
-        int netType = NetworkUtil.getSystemNetwork(App.getApp());
-        this.mNetworkType = netType;
+        this.mNetworkType = NetworkUtil.getSystemNetwork(App.getApp());
 
         ConnectivityManager connectivityManager = (ConnectivityManager)App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();

@@ -57,8 +57,7 @@ public class Aes {
                 // The key is given as hex, so 32 hex characters give a 16-byte key.
                 byte[] keyb = Util.hexStringToByteArray(key);
                 byte[] databytes = encrypt(data.getBytes("utf-8"), keyb);
-                String encodedStr = Util.bytesToHex(databytes);
-                return encodedStr;
+                return Util.bytesToHex(databytes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -87,8 +86,7 @@ public class Aes {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         cipher.init(Cipher.DECRYPT_MODE, k, ivParameterSpec);
         // Example: offset 0 and 48 bytes decrypt bytes 16..47, which is 32 bytes.
-        byte[] decode = cipher.doFinal(data, (offset + iv.length), data.length - iv.length - offset);
-        return decode;
+        return cipher.doFinal(data, (offset + iv.length), data.length - iv.length - offset);
     }
 
     public static String decrypt(String cypher, String key) {
@@ -99,8 +97,7 @@ public class Aes {
                 byte []keyb = Util.hexStringToByteArray(key);
                 byte [] encb = Util.hexStringToByteArray(cypher);
                 byte [] decb = decrypt(encb, keyb);
-                String s = new String(decb, "utf-8");
-                return s;
+                return new String(decb, "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }

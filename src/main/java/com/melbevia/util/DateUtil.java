@@ -28,8 +28,7 @@ public class DateUtil {
         clearTime(bday);
         long span = bday.getTimeInMillis() - sday.getTimeInMillis();
         // Rounded, as a day with a clock change lasts 23 or 25 hours.
-        int daysGap = (int) Math.round(span / (1000.0 * 24 * 60 * 60));
-        return daysGap;
+        return (int) Math.round(span / (1000.0 * 24 * 60 * 60));
     }
 
     /**
@@ -61,8 +60,7 @@ public class DateUtil {
         // crossed.
         cc1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         cc2.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-        int gap = DateUtil.getDaysGap(cc1, cc2) / 7;
-        return gap;
+        return DateUtil.getDaysGap(cc1, cc2) / 7;
     }
 
     /**
