@@ -46,7 +46,7 @@ public class NetworkManager {
         // First periodic recheck after one minute. checkRun then repeats every two minutes.
         mHandler.postDelayed(checkRun,DateUtils.MINUTE_IN_MILLIS);
         getNetInfo();
-        registerDateTransReceiver();
+        registerNetStatReceiver();
     }
 
     void getNetInfo(){
@@ -94,7 +94,7 @@ public class NetworkManager {
         }
     }
 
-    private void registerDateTransReceiver(){
+    private void registerNetStatReceiver(){
         IntentFilter filter = new IntentFilter();
         filter.addAction(CONNECTIVITY_CHANGE_ACTION);
 
