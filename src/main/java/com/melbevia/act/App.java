@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.tendcloud.tenddata.TCAgent;
 import com.melbevia.act.account.LoginActivity;
+import com.melbevia.business.CmdEnum;
 import com.melbevia.business.ConfigAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.conf.AppPath;
@@ -138,7 +139,7 @@ public class App extends Application {
             e.printStackTrace();
         }
         if (mLastLocation != null) {
-            UiObserverManager.getInstance().dispatchEvent("location.update", true, null);
+            UiObserverManager.getInstance().dispatchEvent(CmdEnum.LocationUpdate, true, null);
         }
     }
 
@@ -150,7 +151,7 @@ public class App extends Application {
         @Override
         public void onLocationChanged(Location location) {
             mLastLocation = location;
-            UiObserverManager.getInstance().dispatchEvent("location.update", true, null);
+            UiObserverManager.getInstance().dispatchEvent(CmdEnum.LocationUpdate, true, null);
         }
 
         @Override
@@ -191,7 +192,7 @@ public class App extends Application {
         // Observers get "logout" first; every BaseActivity finishes on it. NEW_TASK is required
         // because this context is not an Activity. The login start is requested before the process
         // is killed.
-        UiObserverManager.getInstance().dispatchEvent("logout", true, null);
+        UiObserverManager.getInstance().dispatchEvent(CmdEnum.Logout, true, null);
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -60,15 +60,15 @@ public class BaseActivity extends ActionBarActivity implements IUiObserver, CmdE
         UiObserverManager.getInstance().unregisterEvent(defaultEvents, this);
     }
 
-    protected String[] defaultEvents = { "logout",
-            "activity.finish" };
+    protected String[] defaultEvents = { Logout,
+            FinishActivity };
 
     @Override
     public void onEvent(String cmd, boolean success, Object[] result) {
         // Both events finish the activity, so a logout closes every open BaseActivity.
-        if ("logout".equals(cmd)) {
+        if (Logout.equals(cmd)) {
             finish();
-        } else if ("activity.finish".equals(cmd)) {
+        } else if (FinishActivity.equals(cmd)) {
             finish();
         }
     }

@@ -38,7 +38,7 @@ public class CommentActivity extends BaseActivity {
     @Override
     protected String[] getMonitorEvent() {
         // Observed in addition to the default logout and finish events.
-        return new String[]{"comment.create", "comment.query"};
+        return new String[]{CommentCreate, CommentQuery};
     }
 
     @Override
@@ -124,11 +124,11 @@ public class CommentActivity extends BaseActivity {
     @Override
     public void onEvent(String cmd, boolean success, Object[] result) {
         super.onEvent(cmd, success, result);
-        if ("comment.query".equals(cmd)) {
+        if (CommentQuery.equals(cmd)) {
             mRecyclerView.getAdapter().notifyDataSetChanged();
             // The spinner is cleared whether or not the query succeeded.
             mAdapter.setLoadMore(false);
-        } else if ("comment.create".equals(cmd)) {
+        } else if (CommentCreate.equals(cmd)) {
             mRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -58,7 +58,7 @@ public class CreateProgressActivity extends BaseActivity {
 	@Override
 	protected String[] getMonitorEvent() {
 		return new String[]{
-				"progress.cu"
+				ProgressCreateOrUpdate
 		};
 	}
 	

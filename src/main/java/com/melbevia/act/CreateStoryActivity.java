@@ -83,7 +83,7 @@ public class CreateStoryActivity extends BaseActivity {
      */
     @Override
     protected String[] getMonitorEvent() {
-        return new String[] { "story.cu" };
+        return new String[] { StoryCreateOrUpdate };
     }
 
     @Override
@@ -370,7 +370,7 @@ public class CreateStoryActivity extends BaseActivity {
     public void onEvent(String event, boolean ret, Object[] params) {
         super.onEvent(event, ret, params);
         Log.d("create_story_activity", event + "");
-        if (event.equals("story.cu")) {
+        if (event.equals(StoryCreateOrUpdate)) {
             if (ret) {
                 // Only a successful save closes the screen.
                 this.finish();

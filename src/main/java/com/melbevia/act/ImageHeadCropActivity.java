@@ -26,7 +26,7 @@ public class ImageHeadCropActivity extends BaseActivity {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[] { "user.updateinfo" };
+        return new String[] { UserUpdateInfo };
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ImageHeadCropActivity extends BaseActivity {
     @Override
     public void onEvent(String event, boolean ret, Object[] params) {
         super.onEvent(event, ret, params);
-        if ("user.updateinfo".equals(event)) {
+        if (UserUpdateInfo.equals(event)) {
             dismissProgress();
             showToast(ret ? "success" : "fail");
             // Only a successful update closes the screen, so after a failure the user can try

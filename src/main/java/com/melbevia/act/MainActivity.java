@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected String[] getMonitorEvent() {
 		// These events arrive in onEvent. location.update is registered separately in onCreate.
-		return new String[]{"user.updateinfo","local.netchange"};
+		return new String[]{UserUpdateInfo,NetworkChange};
 	}
 	boolean firstTime = true;
 
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         
         // This is a one-shot listener. onEvent unregisters it on the first location.update, and
         // the client info is sent only when that update succeeded.
-        UiObserverManager.getInstance().registerEvent("location.update", this);
+        UiObserverManager.getInstance().registerEvent(LocationUpdate, this);
         App.getApp().requestLocation();
         
         mTipsTv = (TextView)this.findViewById(R.id.tips);
@@ -187,21 +187,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void onEvent(String event, boolean ret, Object[] data) {
 		super.onEvent(event, ret, data);
 		
-		if( event.equals("user.updateinfo") )
+		if( event.equals(UserUpdateInfo) )
 		{
 			ImgUtil.loadHeadImage(mHeadImage);
 			User user = UserAction.getInstance().getLoginUser();
 			ViewUtil.setText(mTvNick, user.nick, "");
 		}
-		else if( "location.update".equals(event))
+		else if( LocationUpdate.equals(event))
 		{
-			UiObserverManager.getInstance().unregisterEvent("location.update", this);
+			UiObserverManager.getInstance().unregisterEvent(LocationUpdate, this);
 			if( ret )
 			{
 				UserAction.getInstance().sendUserClient();
 			}
 		}
-		else if( "local.netchange".equals(event))
+		else if( NetworkChange.equals(event))
 		{
 			int type = NetworkManager.getInstance().getNetType();
 			if( type != 1 )

@@ -20,7 +20,7 @@ public class ResetPassAct extends  BaseActivity{
     @Override
     protected String[] getMonitorEvent() {
         // resetPass asks for a reset code, so its answer comes as user.getcode.
-        return new String[]{"user.getcode"};
+        return new String[]{UserGetCode};
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ResetPassAct extends  BaseActivity{
     @Override
     public void onEvent(String event, boolean ret, Object[] params) {
         super.onEvent(event, ret, params);
-        if ("user.getcode".equals(event)) {
+        if (UserGetCode.equals(event)) {
             dismissProgress();
             Resp resp = ((NetResp) params[0]).resp;
             if (ret) {

@@ -30,13 +30,13 @@ public class ArchivedStoryFrag extends BaseStoryFrag {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[]{"story.archive"};
+        return new String[]{StoryArchive};
     }
 
     @Override
     public void onEvent(String event, boolean result, Object[] args) {
         super.onEvent(event, result, args);
-        if ("story.archive".equals(event)) {
+        if (StoryArchive.equals(event)) {
             // Closes the progress opened by the undo menu whether or not the request succeeded. On
             // success args[0] is the story to drop from this list.
             dismissProgress();

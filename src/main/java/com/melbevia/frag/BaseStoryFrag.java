@@ -53,7 +53,7 @@ public class BaseStoryFrag extends BaseFrag {
             }
         });
         // Subscribed on every view creation, apart from getMonitorEvent, and removed in onDestroy.
-        UiObserverManager.getInstance().registerEvent("story.storyInfoUpdate", this);
+        UiObserverManager.getInstance().registerEvent(StoryInfoUpdate, this);
 
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -96,7 +96,7 @@ public class BaseStoryFrag extends BaseFrag {
     @Override
     public void onEvent(String event, boolean result, Object[] args) {
         super.onEvent(event, result, args);
-        if ("story.storyInfoUpdate".equals(event)) {
+        if (StoryInfoUpdate.equals(event)) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -104,6 +104,6 @@ public class BaseStoryFrag extends BaseFrag {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        UiObserverManager.getInstance().unregisterEvent("story.storyInfoUpdate", this);
+        UiObserverManager.getInstance().unregisterEvent(StoryInfoUpdate, this);
     }
 }

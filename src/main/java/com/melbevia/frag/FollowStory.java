@@ -28,7 +28,7 @@ public class FollowStory extends BaseStoryFrag {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[]{"story.follow", "story.queryfollow"};
+        return new String[]{StoryFollow, StoryQueryFollow};
     }
 
     @Override
@@ -36,13 +36,13 @@ public class FollowStory extends BaseStoryFrag {
         super.onEvent(event, result, args);
         // Answer to an unfollow: closes its progress, and on success removes args[0] from the
         // list.
-        if ("story.follow".equals(event)) {
+        if (StoryFollow.equals(event)) {
             dismissProgress();
             if (result) {
                 Story story = (Story) args[0];
                 adapter.removeItem(story);
             }
-        } else if ("story.queryfollow".equals(event)) {
+        } else if (StoryQueryFollow.equals(event)) {
             // The spinner ends whatever the outcome; the list is replaced only on success.
             stopRefreshUi();
             if (result) {

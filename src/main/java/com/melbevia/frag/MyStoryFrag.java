@@ -63,7 +63,7 @@ public class MyStoryFrag extends BaseStoryFrag {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[]{"story.querymy", "story.mylistupdate", "story.cu", "story.archive"};
+        return new String[]{StoryQueryMy, MyStoryListUpdate, StoryCreateOrUpdate, StoryArchive};
     }
 
     @Override
@@ -71,17 +71,17 @@ public class MyStoryFrag extends BaseStoryFrag {
         super.onEvent(event, result, args);
         // Both a pulled refresh and a list update end the spinner; the list is reloaded only on
         // success.
-        if ("story.querymy".equals(event)
-                || "story.mylistupdate".equals(event)) {
+        if (StoryQueryMy.equals(event)
+                || MyStoryListUpdate.equals(event)) {
             stopRefreshUi();
             if (result) {
                 adapter.updateStories(StoryAction.getInstance().getMyStories());
             }
-        } else if ("story.cu".equals(event)) {
+        } else if (StoryCreateOrUpdate.equals(event)) {
             if (result) {
                 adapter.updateStories(StoryAction.getInstance().getMyStories());
             }
-        } else if ("story.archive".equals(event)) {
+        } else if (StoryArchive.equals(event)) {
             // Closes the progress opened by the archive menu whether or not the request succeeded.
             dismissProgress();
             if (result) {

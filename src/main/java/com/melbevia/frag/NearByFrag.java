@@ -30,16 +30,16 @@ public class NearByFrag extends BaseStoryFrag {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[]{"story.querynear", "story.follow"};
+        return new String[]{StoryQueryNear, StoryFollow};
     }
 
     @Override
     public void onEvent(String action, boolean success, Object[] args) {
         super.onEvent(action, success, args);
-        if ("story.querynear".equals(action)) {
+        if (StoryQueryNear.equals(action)) {
             if (success)
                 adapter.updateStories(NearbyStoryAction.getInstance().getNearbyStories());
-        } else if ("story.follow".equals(action)) {
+        } else if (StoryFollow.equals(action)) {
             // Closes the progress shown when the follow was started from the menu, on success and
             // on failure alike.
             dismissProgress();

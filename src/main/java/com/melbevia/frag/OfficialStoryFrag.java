@@ -29,13 +29,13 @@ public class OfficialStoryFrag extends BaseStoryFrag {
 
     @Override
     protected String[] getMonitorEvent() {
-        return new String[]{"story.queryofficial"};
+        return new String[]{StoryQueryOfficial};
     }
 
     @Override
     public void onEvent(String action, boolean success, Object[] args) {
         super.onEvent(action, success, args);
-        if ("story.queryofficial".equals(action)) {
+        if (StoryQueryOfficial.equals(action)) {
             // The refresh indicator is stopped even when the query fails; the list is only
             // replaced on success.
             stopRefreshUi();

@@ -30,19 +30,19 @@ public class PopStoryFrag extends BaseStoryFrag {
     @Override
     protected String[] getMonitorEvent() {
         // onEvent matches these same strings, so the two must be changed together.
-        return new String[]{"story.querypop", "story.follow"};
+        return new String[]{StoryQueryPop, StoryFollow};
     }
 
     @Override
     public void onEvent(String action, boolean success, Object[] args) {
         super.onEvent(action, success, args);
-        if ("story.querypop".equals(action)) {
+        if (StoryQueryPop.equals(action)) {
             // The refresh indicator is stopped even when the query fails; the list is only
             // replaced on success.
             stopRefreshUi();
             if (success)
                 adapter.updateStories(PopStoryAction.getInstance().getPopStories());
-        }else if ("story.follow".equals(action)) {
+        }else if (StoryFollow.equals(action)) {
             // Closes the progress shown when the follow was started from the menu.
             dismissProgress();
             if (success)

@@ -44,19 +44,19 @@ public class SameStoryFrag extends BaseStoryFrag {
     @Override
     protected String[] getMonitorEvent() {
         // onEvent matches these same strings, so the two must be changed together.
-        return new String[]{"story.querysame", "story.follow"};
+        return new String[]{StoryQuerySame, StoryFollow};
     }
 
     @Override
     public void onEvent(String action, boolean success, Object[] args) {
         super.onEvent(action, success, args);
-        if ("story.querysame".equals(action)) {
+        if (StoryQuerySame.equals(action)) {
             // The refresh indicator is stopped even when the query fails; the list is only
             // replaced on success.
             stopRefreshUi();
             if (success)
                 adapter.updateStories(SameStoryAction.getInstance().getSameStory(mTag));
-        } else if ("story.follow".equals(action)) {
+        } else if (StoryFollow.equals(action)) {
             // Closes the progress shown when the follow was started from the menu.
             dismissProgress();
             if (success)

@@ -66,25 +66,25 @@ public class StoryDetailFrag extends BaseFrag{
     protected String[] getMonitorEvent() {
         // Only these event types reach onEvent.
         return new String[]{
-                "story.queryprogress",
-                "progress.listupdate",
-                "progress.del",
-                "progress.cu",
-                "story.follow",
-                "story.archive",
-                "story.mylistupdate",
-                "story.querybysid"
+                StoryQueryProgress,
+                ProgressListUpdate,
+                ProgressDel,
+                ProgressCreateOrUpdate,
+                StoryFollow,
+                StoryArchive,
+                MyStoryListUpdate,
+                StoryQueryBySid
         };
     }
 
     @Override
     public void onEvent(String type, boolean success, Object[] objects) {
         super.onEvent(type, success, objects);
-        if ("story.queryprogress".equals(type)
-            || "progress.listupdate".equals(type)
-            || "progress.cu".equals(type)){
-            if ("story.queryprogress".equals(type)
-               || "progress.listupdate".equals(type)){
+        if (StoryQueryProgress.equals(type)
+            || ProgressListUpdate.equals(type)
+            || ProgressCreateOrUpdate.equals(type)){
+            if (StoryQueryProgress.equals(type)
+               || ProgressListUpdate.equals(type)){
                 // Only the two query events come from a pull refresh, so only they stop the
                 // spinner. "progress.cu" leaves it alone.
                 swipeRefreshLayout.setRefreshing(false);
@@ -95,22 +95,22 @@ public class StoryDetailFrag extends BaseFrag{
                 resetProgressList();
                 headAdapter.notifyDataSetChanged();
             }
-            if ("story.queryprogress".equals(type)){
+            if (StoryQueryProgress.equals(type)){
                 // Clearing loadMore hides the footer and allows the next load-more request.
                 mAdapter.setLoadMore(false);
             }
-        }else if ("story.archive".equals(type)){
+        }else if (StoryArchive.equals(type)){
             dismissProgress();
             showToast("archive success");
-        }else if ("story.follow".equals(type)){
+        }else if (StoryFollow.equals(type)){
             dismissProgress();
             showToast("follow success");
-        }else if ("story.mylistupdate".equals(type)){
+        }else if (MyStoryListUpdate.equals(type)){
             // The story is reloaded by key so the header shows the updated object and not the
             // stale one held here.
             story = StoryAction.getInstance().queryByKey(story.getKey());
             headAdapter.notifyDataSetChanged();
-        }else if ("story.querybysid".equals(type)){
+        }else if (StoryQueryBySid.equals(type)){
             if (success){
                 headAdapter.notifyDataSetChanged();
             }

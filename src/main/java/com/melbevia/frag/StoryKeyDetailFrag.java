@@ -42,7 +42,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
     @Override
     protected String[] getMonitorEvent() {
         // These names must match the strings tested in onEvent.
-        return new String[]{"story.queryprogress", "progress.listupdate", "progress.cu"};
+        return new String[]{StoryQueryProgress, ProgressListUpdate, ProgressCreateOrUpdate};
     }
 
     /**
@@ -57,7 +57,7 @@ public class StoryKeyDetailFrag extends BaseFrag {
         super.onEvent(event, r, data);
         // Only a successful result (r true) reloads, and the whole list is replaced rather than
         // updated item by item.
-        if (("story.queryprogress".equals(event) || "progress.listupdate".equals(event) || "progress.cu".equals(event)) && r) {
+        if ((StoryQueryProgress.equals(event) || ProgressListUpdate.equals(event) || ProgressCreateOrUpdate.equals(event)) && r) {
             mAdapter.progresses = ProgressAction.getInstance().getProgress(story);
             // The wrapping adapter is the one attached to the RecyclerView, so it is the one
             // notified.

@@ -21,7 +21,7 @@ public class InputPhone extends BaseActivity
     @Override
     protected String[] getMonitorEvent()
     {
-        return new String[]{  "user.getcode" };
+        return new String[]{  UserGetCode };
     }
     public static final String  Param_Account = "param_account";
     public static final String  Param_ResetPass = "param_reset_pass";
@@ -85,7 +85,7 @@ public class InputPhone extends BaseActivity
     {
         super.onEvent(ev, suc, data);
 
-        if ( "user.getcode".equals(ev))
+        if ( UserGetCode.equals(ev))
         {
             if ( suc )
             {

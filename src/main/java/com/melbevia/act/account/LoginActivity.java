@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity
     @Override
     protected String[] getMonitorEvent()
     {
-        return new String[]{ "user.login" };
+        return new String[]{ UserLogin };
     }
 
     @Override
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity
     {
 
         dismissProgress();
-        if ( ev.equals("user.login"))
+        if ( ev.equals(UserLogin))
         {
             if ( suc )
             {

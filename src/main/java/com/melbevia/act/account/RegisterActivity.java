@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity
     @Override
     protected String[] getMonitorEvent()
     {
-        return new String[]{ "user.register"};
+        return new String[]{ UserRegister};
     }
 
     @Override
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity
         super.onEvent(ev, suc, data);
 
         dismissProgress();
-        if ( ev.equals("user.register"))
+        if ( ev.equals(UserRegister))
         {
             if ( suc )
             {

@@ -29,7 +29,7 @@ public class ResetPassAct extends BaseActivity
     @Override
     protected String[] getMonitorEvent()
     {
-        return new String[]{  "user.resetpass"};
+        return new String[]{  UserResetPass};
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ResetPassAct extends BaseActivity
     {
         super.onEvent(ev, suc, data);
 
-        if ( "user.resetpass".equals(ev))
+        if ( UserResetPass.equals(ev))
         {
             dismissProgress();
             if ( suc )
