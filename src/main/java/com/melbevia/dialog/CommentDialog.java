@@ -142,16 +142,16 @@ public class CommentDialog extends BaseDialog implements IUiObserver{
     @Override
     protected String[] getMonitorEvent() {
         String[] ss = new String[2];
-        ss[0] = "comment.create";
-        ss[1] = "comment.query";
+        ss[0] = CommentCreate;
+        ss[1] = CommentQuery;
         return ss;
     }
     @Override
     public void onEvent(String name, boolean success, Object[] args) {
         // Both events redraw the whole list, since either may have changed story.comments.
-        if("comment.query".equals(name)){
+        if(CommentQuery.equals(name)){
             mRecyclerView.getAdapter().notifyDataSetChanged();
-        }else if("comment.create".equals(name)){
+        }else if(CommentCreate.equals(name)){
             this.mRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }

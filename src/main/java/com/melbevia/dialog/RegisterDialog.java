@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.melbevia.act.account.InputPhone;
 import com.melbevia.act.account.LoginActivity;
+import com.melbevia.business.CmdEnum;
 import com.melbevia.uiobserver.UiObserverManager;
 
 /**
@@ -33,7 +34,7 @@ public class RegisterDialog {
             public void onClick(DialogInterface dialog, int which) {
                 // Sends activity.finish to all registered observers before the login screen
                 // starts.
-                UiObserverManager.getInstance().dispatchEvent("activity.finish", true, null);
+                UiObserverManager.getInstance().dispatchEvent(CmdEnum.FinishActivity, true, null);
                 Intent intent = new Intent(context,LoginActivity.class);
                 // Passes false under param_check_login to LoginActivity.
                 intent.putExtra("param_check_login",false);
@@ -43,7 +44,7 @@ public class RegisterDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Sends the same activity.finish event before opening InputPhone for registration.
-                UiObserverManager.getInstance().dispatchEvent("activity.finish", true, null);
+                UiObserverManager.getInstance().dispatchEvent(CmdEnum.FinishActivity, true, null);
                 Intent intent = new Intent(context, InputPhone.class);
                 context.startActivity(intent);
             }

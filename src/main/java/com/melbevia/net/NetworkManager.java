@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.melbevia.act.App;
+import com.melbevia.business.CmdEnum;
 import com.melbevia.business.StoryAction;
 import com.melbevia.business.UserAction;
 import com.melbevia.uiobserver.UiObserverManager;
@@ -116,7 +117,7 @@ public class NetworkManager {
     }
 
     void notifyNetChange(){
-        UiObserverManager.getInstance().dispatchEvent("local.netchange", true, null);
+        UiObserverManager.getInstance().dispatchEvent(CmdEnum.NetworkChange, true, null);
 
         //触发一次网络发送
         NetEngine.getInstance().trySendingOne();
