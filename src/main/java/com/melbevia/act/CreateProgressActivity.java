@@ -218,8 +218,8 @@ public class CreateProgressActivity extends BaseActivity {
 				// the crop returns OK.
 				if(crop){
 					Intent intent = new Intent(this,ImageCropActivity.class);
-					intent.putExtra("param_cropWidth", ViewConf.cover_width);
-					intent.putExtra("param_cropHeight", ViewConf.cover_height);
+					intent.putExtra(ImageCropActivity.Param_CropWidth, ViewConf.cover_width);
+					intent.putExtra(ImageCropActivity.Param_CropHeight, ViewConf.cover_height);
 					startActivityForResult(intent, Request_Crop, null);
 					return ;
 				}
@@ -328,11 +328,11 @@ public class CreateProgressActivity extends BaseActivity {
 				public void onClick(View v) {
 					crop = false;
 					Intent in = new Intent(CreateProgressActivity.this,ImageSelectActivity.class);
-					in.putExtra("pic_limit", 9);
+					in.putExtra(ImageSelectActivity.PicLimit, 9);
 					// Publishing the current list and its size lets the selector append after the
 					// images already chosen, up to nine in all.
 					AppState.selectedImages = selectedInfos;
-					in.putExtra("pic_start_postion", selectedInfos.size());
+					in.putExtra(ImageSelectActivity.PicStartPostion, selectedInfos.size());
 					startActivityForResult(in, Request_Select);
 				}
 			});
@@ -345,7 +345,7 @@ public class CreateProgressActivity extends BaseActivity {
 					// instead of being taken directly.
 					crop = true;
 					Intent in = new Intent(CreateProgressActivity.this,ImageSelectActivity.class);
-					in.putExtra("pic_limit", 1);
+					in.putExtra(ImageSelectActivity.PicLimit, 1);
 					startActivityForResult(in, Request_Select);
 					return true;
 				}

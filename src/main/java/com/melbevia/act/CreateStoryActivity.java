@@ -183,7 +183,7 @@ public class CreateStoryActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             Intent in = new Intent(CreateStoryActivity.this, ImageSelectActivity.class);
-                            in.putExtra("pic_limit", 1);
+                            in.putExtra(ImageSelectActivity.PicLimit, 1);
                             startActivityForResult(in, Request_Select);
                         } else {
                             Intent in = new Intent(CreateStoryActivity.this, TmplImageSelectAct.class);
@@ -359,7 +359,7 @@ public class CreateStoryActivity extends BaseActivity {
 
                 Intent in = new Intent(this, StoryDetailActivity.class);
                 in.putExtra(Story.class.getCanonicalName(), story.getKey());
-                in.putExtra("param_menu", R.menu.story_mine);
+                in.putExtra(StoryDetailActivity.Param_Menu, R.menu.story_mine);
                 in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(in);
             }

@@ -103,7 +103,7 @@ public class ReferFrag extends BaseFrag {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), SameStoryActivity.class);
-                    intent.putExtra("param_tag", items.get(position).tagName);
+                    intent.putExtra(SameStoryActivity.Param_Tag, items.get(position).tagName);
                     getActivity().startActivity(intent);
                 }
             });

@@ -115,7 +115,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryHolder>
                 // Only the story key is passed, with the menu id, which is -1 when there is no
                 // menu.
                 intent.putExtra(Story.class.getCanonicalName(), story.getKey());
-                intent.putExtra("param_menu", mMenuId);
+                intent.putExtra(StoryDetailActivity.Param_Menu, mMenuId);
                 context.startActivity(intent);
             }
         });

@@ -379,7 +379,7 @@ public class StoryDetailFrag extends BaseFrag{
         Intent in = new Intent(getActivity(), CreateProgressActivity.class);
         in.putExtra(Story.class.getCanonicalName(),story.getKey());
         // "param_sorder" tells CreateProgressActivity where the new progress goes in the list.
-        in.putExtra("param_sorder",sorder);
+        in.putExtra(CreateProgressActivity.Param_SOrder,sorder);
         startActivity(in);
     }
 
@@ -512,8 +512,8 @@ public class StoryDetailFrag extends BaseFrag{
                         Intent in = new Intent(context, ImagePagerActivity.class);
                         in.putExtra(Story.class.getCanonicalName(),story.getKey());
                         in.putExtra(Progress.class.getCanonicalName(),progress.getKey());
-                        in.putExtra("param_image",progress.getImageText().imgs);
-                        in.putExtra("param_start_position",i);
+                        in.putExtra(ImagePagerActivity.Param_Image,progress.getImageText().imgs);
+                        in.putExtra(ImagePagerActivity.Start_Position,i);
                         context.startActivity(in);
                         ((Activity)context).overridePendingTransition(R.anim.enter_in,R.anim.enter_out);
                     }
@@ -655,7 +655,7 @@ public class StoryDetailFrag extends BaseFrag{
                     public void onItemClick(Model.DisplayImageInfo[] displayImageInfos, int i) {
                         Intent in = new Intent(context, ImagePagerActivity.class);
                         in.putExtra(Story.class.getCanonicalName(), story.getKey());
-                        in.putExtra("param_image", story.getImageText().imgs);
+                        in.putExtra(ImagePagerActivity.Param_Image, story.getImageText().imgs);
                         context.startActivity(in);
                         ((Activity) context).overridePendingTransition(R.anim.enter_in, R.anim.enter_out);
                     }

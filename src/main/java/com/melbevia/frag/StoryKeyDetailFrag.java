@@ -143,10 +143,10 @@ public class StoryKeyDetailFrag extends BaseFrag {
                     public void onClick(View v) {
                         // The context is cast to Activity after this, so it must be an Activity.
                         Intent in = new Intent(context, ImagePagerActivity.class);
-                        in.putExtra("param_image",
+                        in.putExtra(ImagePagerActivity.Param_Image,
                                 progress.getImageText().imgs);
                         // The pager always opens at the first image, whichever image was tapped.
-                        in.putExtra("param_start_position", 0);
+                        in.putExtra(ImagePagerActivity.Start_Position, 0);
                         context.startActivity(in);
                         ((Activity) context).overridePendingTransition(R.anim.enter_in, R.anim.enter_out);
                     }

@@ -88,7 +88,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         Intent in = new Intent(this, ImagePagerActivity.class);
         String head = UserAction.getInstance().getLoginUser().head;
         if (!TextUtils.isEmpty(head)) {
-            in.putExtra("param_image", UserAction.getInstance().getLoginUser().head);
+            in.putExtra(ImagePagerActivity.Param_Image, UserAction.getInstance().getLoginUser().head);
             startActivity(in);
             overridePendingTransition(R.anim.enter_in, R.anim.enter_out);
         }
@@ -99,7 +99,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             case R.id.my_info_frame: {
                 Intent in = new Intent(this, ImageSelectActivity.class);
                 // The picker is limited to one image because it chooses a single head image.
-                in.putExtra("pic_limit", 1);
+                in.putExtra(ImageSelectActivity.PicLimit, 1);
                 startActivityForResult(in, requestCode);
                 break;
             }
