@@ -132,7 +132,7 @@ public class CataDialog extends BaseDialog{
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(getContext(),SameStoryActivity.class);
-                    in.putExtra("param_tag",items.get(position).tagName);
+                    in.putExtra(SameStoryActivity.Param_Tag,items.get(position).tagName);
                     getContext().startActivity(in);
                 }
             });

@@ -37,7 +37,7 @@ public class RegisterDialog {
                 UiObserverManager.getInstance().dispatchEvent(CmdEnum.FinishActivity, true, null);
                 Intent intent = new Intent(context,LoginActivity.class);
                 // Passes false under param_check_login to LoginActivity.
-                intent.putExtra("param_check_login",false);
+                intent.putExtra(LoginActivity.PARAM_CHECK_LOGIN,false);
                 context.startActivity(intent);
             }
         }).setNegativeButton("注册", new DialogInterface.OnClickListener() {

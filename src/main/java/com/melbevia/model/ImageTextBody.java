@@ -173,7 +173,7 @@ public class ImageTextBody extends BodyObj implements ImageUploader.IImageUpload
                 @Override
                 public void onClick(View widget) {
                     Intent in = new Intent(context, SameStoryActivity.class);
-                    in.putExtra("param_tag", topic);
+                    in.putExtra(SameStoryActivity.Param_Tag, topic);
                     context.startActivity(in);
                 }
 
