@@ -260,13 +260,13 @@ public class StoryDetailFrag extends BaseFrag{
     static List<OptionDialogBuilder.Option> mOrderOptions = new ArrayList<>();
     static List<OptionDialogBuilder.Option> mPmOptions = new ArrayList<>();
     static {
-        mTimeOptions.add(new OptionDialogBuilder.Option("bottom","放在底部"));
-        mTimeOptions.add(new OptionDialogBuilder.Option("timeline","左边时间线"));
-        mTimeOptions.add(new OptionDialogBuilder.Option("invisible","不显示"));
-        mOrderOptions.add(new OptionDialogBuilder.Option("time","创建顺序"));
-        mOrderOptions.add(new OptionDialogBuilder.Option("social","最近优先"));
-        mPmOptions.add(new OptionDialogBuilder.Option("continue","连续"));
-        mPmOptions.add(new OptionDialogBuilder.Option("part","分段"));
+        mTimeOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.TM_BOTTOM,"放在底部"));
+        mTimeOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.TM_TIMELINE,"左边时间线"));
+        mTimeOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.TM_INVISIBLE,"不显示"));
+        mOrderOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.OM_TIME,"创建顺序"));
+        mOrderOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.OM_SOCIAL,"最近优先"));
+        mPmOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.PM_CONTINUE,"连续"));
+        mPmOptions.add(new OptionDialogBuilder.Option(BodyObj.DisplaySet.PM_PART,"分段"));
     }
     View mDisplaySetView;
     boolean mDisplayChanged;
@@ -493,7 +493,7 @@ public class StoryDetailFrag extends BaseFrag{
                         }
                         // Editing the date is offered only while times are shown. A null display
                         // set hides it.
-                        if (displaySet != null && !displaySet.tm.equals("invisible")){
+                        if (displaySet != null && !displaySet.tm.equals(BodyObj.DisplaySet.TM_INVISIBLE)){
                             popupMenu.getMenu().findItem(R.id.action_eidt_date).setVisible(true);
                         }else popupMenu.getMenu().findItem(R.id.action_eidt_date).setVisible(false);
                         popupMenu.setOnMenuItemClickListener(new ProgressMenuListener(ProgressAdapter.this,progress));
@@ -554,7 +554,7 @@ public class StoryDetailFrag extends BaseFrag{
             });
 
             if (displaySet != null){
-                if ("timeline".equals(displaySet.tm)){
+                if (BodyObj.DisplaySet.TM_TIMELINE.equals(displaySet.tm)){
                     Calendar cal = Calendar.getInstance();
                     // createTime is in seconds and Calendar takes milliseconds, e.g. 1500000000
                     // becomes 1500000000000.
@@ -586,7 +586,7 @@ public class StoryDetailFrag extends BaseFrag{
                                     leftMargin,imageTextHolder.brief.getPaddingBottom());
                         }
                     }
-                    if ("bottom".equals(displaySet.tm)){
+                    if (BodyObj.DisplaySet.TM_BOTTOM.equals(displaySet.tm)){
                         if (vh.pTime != null){
                             vh.pTime.setVisibility(View.VISIBLE);
                             ViewUtil.setText(vh.pTime, TimeUtil.getTimeStrFromSecs(progress.createTime), "");
@@ -600,7 +600,7 @@ public class StoryDetailFrag extends BaseFrag{
                 // "continue" removes the bottom margin so items run together. Otherwise leftMargin
                 // is reused as the gap below each item. Both branches reset the margins because
                 // recycled views keep old values.
-                if ("continue".equals(displaySet.pm)){
+                if (BodyObj.DisplaySet.PM_CONTINUE.equals(displaySet.pm)){
                     ViewGroup.LayoutParams lp = vh.itemView.getLayoutParams();
                     if (lp instanceof ViewGroup.MarginLayoutParams){
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
