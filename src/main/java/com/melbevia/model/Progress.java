@@ -126,7 +126,7 @@ public class Progress extends SyncableObj {
         if(story.bodyObj.displaySet != null) {
             String tm = story.bodyObj.displaySet.tm;
 
-            if("timeline".equals(tm))
+            if(BodyObj.DisplaySet.TM_TIMELINE.equals(tm))
                 v = LayoutInflater.from(ctx).inflate(R.layout.progress_item_left_time, parent, false);
             else
                 v = LayoutInflater.from(ctx).inflate(R.layout.progress_item, parent, false);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.melbevia.act.App;
 import com.melbevia.act.CommentActivity;
+import com.melbevia.act.CreateStoryActivity;
 import com.melbevia.act.StoryConflictAct;
 import com.melbevia.business.LikeAction;
 import com.melbevia.business.UserAction;
@@ -80,10 +81,10 @@ public class Story extends SyncableObj {
 
     public boolean isOrderByTime() {
         // A null displaySet counts as not ordered by time.
-        return bodyObj.displaySet != null ? "time".equals(bodyObj.displaySet.om) : false;
+        return bodyObj.displaySet != null ? BodyObj.DisplaySet.OM_TIME.equals(bodyObj.displaySet.om) : false;
     }
     public boolean isPrivate() {
-        return "pri".equals(perm);
+        return CreateStoryActivity.Perm_Pri.equals(perm);
     }
 
     public boolean isArchived() {
