@@ -358,7 +358,7 @@ public class StoryDetailFrag extends BaseFrag{
         List<LocalKey> sids = new ArrayList<>();
         for (Progress progress : mAdapter.progresses){
             // view types from 256 up reference another story
-            if (progress.getViewType() >= 256) {
+            if (progress.getViewType() >= Content_StoryRef) {
                 sids.add(progress.getImageText().getStoryKey());
             }
         }
@@ -539,9 +539,9 @@ public class StoryDetailFrag extends BaseFrag{
                     // -3 opens the conflict screen for this progress, and other error codes do
                     // nothing.
                     if (progress.isSyncError()){
-                        if(progress.error == -2){
+                        if(progress.error == Error_Time){
                             App.showToast("时间设置错误");
-                        }else if(progress.error == -3){
+                        }else if(progress.error == Error_Conflict){
                             Intent intent = new Intent(context, ProgressConflictAct.class);
                             intent.putExtra(Story.class.getCanonicalName(),story.getKey());
                             intent.putExtra(Progress.class.getCanonicalName(),progress.getKey());
