@@ -377,7 +377,7 @@ public class ImageSelectActivity extends BaseActivity {
 	void takePhoto()
 	{
 		FileUtil.mkdirs(AppPath.AppTakePhotoPath);
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file name has one-second resolution. A file already at that name is deleted so the
 		// camera writes a new one.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
