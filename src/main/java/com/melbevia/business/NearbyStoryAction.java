@@ -106,7 +106,7 @@ public class NearbyStoryAction extends BaseAction {
         }
         mLock.lock();
 
-        if (storys != null && storys.length != 0) {
+        if (storys.length != 0) {
             for (Story newStory : storys) {
                 boolean found = false;
                 for (int idx = 0; idx < origin.size(); idx++) {
